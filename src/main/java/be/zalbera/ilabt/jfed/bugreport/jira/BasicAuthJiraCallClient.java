@@ -192,7 +192,8 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
                         " content=" + resultContent);
             }
 
-            if (entity == null) {
+            // Jira answers some POSTs (e.g. issueLink) with 201 and an empty body.
+            if (entity == null || entity.getContentLength() == 0) {
                 return null;
             }
 

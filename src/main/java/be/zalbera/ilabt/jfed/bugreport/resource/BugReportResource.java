@@ -515,7 +515,7 @@ public class BugReportResource {
     }
 
     private boolean isWilabBugReport(BugReport bugReport) {
-        return bugReport.getRelatedTestbeds().stream().map(GeniUrn::getEncodedTopLevelAuthority).anyMatch(tld -> tld.contains("wilab"));
+        return bugReport.getRelatedTestbeds() != null && bugReport.getRelatedTestbeds().stream().map(GeniUrn::getEncodedTopLevelAuthority).anyMatch(tld -> tld.contains("wilab"));
     }
 
     @Nonnull

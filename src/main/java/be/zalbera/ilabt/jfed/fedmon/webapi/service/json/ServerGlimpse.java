@@ -124,7 +124,7 @@ public class ServerGlimpse extends ForeignIdObject {
     }
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    @JsonIgnoreProperties("@context")
+    @JsonIgnoreProperties({"@context", "availableComponentIds", "unavailableComponentIds"})
     public static class AdvertisementInfo implements AdvertisementCounts {
         private final Timestamp timestamp;
         private final Result result;

@@ -1115,12 +1115,13 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     /**
-     * Ids come out in the case-insensitive order of the component map.
+     * Ids come out in the case-insensitive order of the component map. A component of unknown
+     * availability counts as unavailable, as in ServerGlimpse.AdvertisementInfo.
      */
     public List<String> getAvailableComponentIds() {
         return (componentDetails == null ? null : componentDetails.values().stream()
                 .filter(Objects::nonNull)
-                .filter(ServerGlimpse.AdvertisementInfo.ComponentDetails::getAvailable)
+                .filter(d -> Boolean.TRUE.equals(d.getAvailable()))
                 .map(ServerGlimpse.AdvertisementInfo.ComponentDetails::getId)
                 .collect(Collectors.toList()));
     }
@@ -1128,7 +1129,7 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     public Collection<String> getUnavailableComponentIds() {
         return (componentDetails == null ? null : componentDetails.values().stream()
                 .filter(Objects::nonNull)
-                .filter(ServerGlimpse.AdvertisementInfo.ComponentDetails::getUnavailable)
+                .filter(d -> !Boolean.TRUE.equals(d.getAvailable()))
                 .map(ServerGlimpse.AdvertisementInfo.ComponentDetails::getId)
                 .collect(Collectors.toList()));
     }

@@ -195,7 +195,8 @@ public class SharedResourceCache {
         federationCache = new SingleResourceCache<>(
                 (String id) -> {
                     UriTool uriTool = configuration.getUriTool();
-                    Federation res = federationDao.findById(id).create();
+                    FederationBuilder found = federationDao.findById(id);
+                    Federation res = found == null ? null : found.create();
                     if (res == null)
                         throw new NotFoundException("There is no object with id=" + id);
                     res = FederationBuilder.minimize(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS, res);

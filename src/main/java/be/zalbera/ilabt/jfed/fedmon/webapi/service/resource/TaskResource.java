@@ -103,7 +103,7 @@ public class TaskResource {
                 throw new WebApplicationException("Server implementation bug: Unhandled state: " + task.getState(), Response.Status.INTERNAL_SERVER_ERROR);
         }
 
-        taskDao.updateAll(task, Clock.nowTimestamp());
+        taskDao.updateAll(taskBuilder.create(), Clock.nowTimestamp());
 
         return addUris(uriInfo, taskBuilder)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS);
@@ -235,7 +235,7 @@ public class TaskResource {
                 currentAdmin = adminDao.get();
                 if (currentAdmin.getDisableAllTests() || (currentAdmin.getDisableProductionTests() && requestedProdTests)) {
                     if (currentAdmin.getDisableAllTests())
-                        taskDao.forceCancelStateAll(new Timestamp(System.currentTimeMillis()));
+                        taskDao.forceCancellingStateAll(new Timestamp(System.currentTimeMillis()));
                     return Collections.emptyList();
                 }
 

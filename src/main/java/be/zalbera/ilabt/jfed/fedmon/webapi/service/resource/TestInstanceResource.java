@@ -211,7 +211,8 @@ public class TestInstanceResource {
         // enabled=true; disabled=true with enabled=false is accepted.
         if (disabledArg != null && enabledArg != null && (ResourceCommon.parameterTruth(disabledArg) == ResourceCommon.parameterTruth(enabledArg)))
             throw new WebApplicationException("disabled and enabled query parameter conflict", Response.Status.BAD_REQUEST);
-        Boolean disabled = (disabledArg == null ? ResourceCommon.parameterTruthOrNull(enabledArg) : ResourceCommon.parameterTruthOrNull(disabledArg));
+        Boolean enabled = ResourceCommon.parameterTruthOrNull(enabledArg);
+        Boolean disabled = (disabledArg == null ? (enabled == null ? null : !enabled) : ResourceCommon.parameterTruthOrNull(disabledArg));
 
         // A missing or unparsable nextrun is passed on as false.
         Boolean nextRunHelper = ResourceCommon.parameterTruthOrNull(nextRunArg);

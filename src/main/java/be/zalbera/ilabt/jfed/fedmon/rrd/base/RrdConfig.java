@@ -1,0 +1,8 @@
+package be.zalbera.ilabt.jfed.fedmon.rrd.base;
+
+/**
+ * Where the RRD files are kept.
+ */
+public interface RrdConfig {
+    String getRrdDbDir();
+}

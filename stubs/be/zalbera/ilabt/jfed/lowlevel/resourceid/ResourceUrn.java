@@ -1,0 +1,7 @@
+// Stand-in for the maker's client library (jFed lowlevel): the common type of resource URNs.
+package be.zalbera.ilabt.jfed.lowlevel.resourceid;
+
+public interface ResourceUrn {
+    /** The full URN text. */
+    String getValue();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the maker's client library: the text that names a service in connection errors.
+package be.zalbera.ilabt.jfed.util.debug_info;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
+
+import javax.annotation.Nullable;
+
+public class DebugInfoFactory {
+    /**
+     * e.g. "Geni.AM v2 at https://am.example.org/am" or, with a context, "scan: Geni.AM v2 at ...".
+     */
+    public static String createFromService(@Nullable String context, Service service) {
+        String text = service.getApi() + " v" + service.getApiVersion() + " at " + service.getUrl();
+        return context == null ? text : context + ": " + text;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the maker's client library (JSON-LD support): be.zalbera.ilabt.util.jsonld.impl.ForeignIdObjectBuilder.
+package be.zalbera.ilabt.util.jsonld.impl;
+
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+
+import java.net.URI;
+
+import javax.annotation.Nullable;
+
+/**
+ * Base of the builders of {@link ForeignIdObject}s.
+ */
+public abstract class ForeignIdObjectBuilder<T extends ForeignIdObject, B extends ForeignIdObjectBuilder<T, B>> {
+    protected URI uri;
+
+    protected ForeignIdObjectBuilder() {
+    }
+
+    protected ForeignIdObjectBuilder(T orig) {
+        this.uri = orig.getUri();
+    }
+
+    public URI getUri() {
+        return uri;
+    }
+
+    @SuppressWarnings("unchecked")
+    public B setUri(URI uri) {
+        this.uri = uri;
+        return (B) this;
+    }
+
+    /**
+     * The id of the object this one belongs to, which the UriTool puts in the URI. Null means: let
+     * the UriTool take it from the single reference whose pathName begins this object's pathName
+     * (e.g. "server" for "serverglimpse").
+     */
+    @Nullable
+    public Object getForeignId() {
+        return null;
+    }
+
+    public abstract T create();
+
+    public abstract T createMinimized(JsonLdObjectsMetaData.Minimization minimization);
+}
