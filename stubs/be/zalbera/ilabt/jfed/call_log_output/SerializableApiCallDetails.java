@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed call log output): the record of one API call the
+// Stand-in for the maker's client library (call log output): the record of one API call the
 // client made, as the client posts it with a bug report. Only the shape is reproduced: the 35-argument
 // constructor the bug report code calls, JSON with one property per constructor argument, and the dates
 // as RFC 3339 text (e.g. "2020-09-13T12:26:40.123Z").

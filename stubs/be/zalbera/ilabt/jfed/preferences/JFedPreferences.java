@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed preferences): the user's preferences.
+// Stand-in for the maker's client library (preferences): the user's preferences.
 package be.zalbera.ilabt.jfed.preferences;
 
 import java.io.File;

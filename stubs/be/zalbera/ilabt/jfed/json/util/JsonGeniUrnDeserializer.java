@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed json.util): reads a GeniUrn from its URN string; a bad URN is a mapping error.
+// Stand-in for the maker's client library (json.util): reads a GeniUrn from its URN string; a bad URN is a mapping error.
 package be.zalbera.ilabt.jfed.json.util;
 
 import be.zalbera.ilabt.jfed.util.common.GeniUrn;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed json.util): writes a GeniUrn as its URN string.
+// Stand-in for the maker's client library (json.util): writes a GeniUrn as its URN string.
 package be.zalbera.ilabt.jfed.json.util;
 
 import be.zalbera.ilabt.jfed.util.common.GeniUrn;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed json.util): reads RFC 3339 text with any offset into an Instant.
+// Stand-in for the maker's client library (json.util): reads RFC 3339 text with any offset into an Instant.
 package be.zalbera.ilabt.jfed.json.util;
 
 import com.fasterxml.jackson.core.JsonParser;

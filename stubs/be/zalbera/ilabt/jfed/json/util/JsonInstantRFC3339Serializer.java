@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed json.util): writes an Instant as RFC 3339 text in UTC, e.g. "2020-09-13T12:26:40.123Z".
+// Stand-in for the maker's client library (json.util): writes an Instant as RFC 3339 text in UTC, e.g. "2020-09-13T12:26:40.123Z".
 package be.zalbera.ilabt.jfed.json.util;
 
 import com.fasterxml.jackson.core.JsonGenerator;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed json.util): writes a java.sql.Timestamp as RFC 3339 text in UTC,
+// Stand-in for the maker's client library (json.util): writes a java.sql.Timestamp as RFC 3339 text in UTC,
 // keeping all its fraction digits so that JsonTimeStampRFC3339Deserializer reads back the same value.
 package be.zalbera.ilabt.jfed.json.util;
 

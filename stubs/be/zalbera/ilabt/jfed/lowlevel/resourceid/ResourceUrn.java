@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed lowlevel): the common type of resource URNs.
+// Stand-in for the maker's client library (lowlevel): the common type of resource URNs.
 package be.zalbera.ilabt.jfed.lowlevel.resourceid;
 
 public interface ResourceUrn {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed lowlevel.user): a logged-in GENI user.
+// Stand-in for the maker's client library (lowlevel.user): a logged-in GENI user.
 package be.zalbera.ilabt.jfed.lowlevel.user;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed util.common): a GENI URN,
+// Stand-in for the maker's client library (util.common): a GENI URN,
 // urn:publicid:IDN+<authority>[:<subauthority>...]+<type>+<name>.
 package be.zalbera.ilabt.jfed.util.common;
 

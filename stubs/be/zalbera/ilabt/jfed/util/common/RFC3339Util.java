@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed util.common): RFC 3339 date text.
+// Stand-in for the maker's client library (util.common): RFC 3339 date text.
 package be.zalbera.ilabt.jfed.util.common;
 
 import java.text.ParseException;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed util.common): text helpers.
+// Stand-in for the maker's client library (util.common): text helpers.
 package be.zalbera.ilabt.jfed.util.common;
 
 import javax.annotation.Nullable;

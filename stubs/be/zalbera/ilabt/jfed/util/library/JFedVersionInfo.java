@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed util.library): version facts of this build,
+// Stand-in for the maker's client library (util.library): version facts of this build,
 // read from the Maven-filtered resource /jfed-version.properties. A value Maven could not fill
 // (e.g. an unset environment variable) stays as its "${...}" placeholder.
 package be.zalbera.ilabt.jfed.util.library;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's client library (jFed util.library): certificate PEM text.
+// Stand-in for the maker's client library (util.library): certificate PEM text.
 package be.zalbera.ilabt.jfed.util.library;
 
 import java.io.ByteArrayInputStream;
