@@ -124,179 +124,144 @@ public class SerializableApiCallDetails {
         this.comment = comment;
     }
 
-    @JsonProperty("id")
     public int getId() {
         return id;
     }
 
-    @JsonProperty("authorityName")
     public String getAuthorityName() {
         return authorityName;
     }
 
-    @JsonProperty("authorityUrn")
     public String getAuthorityUrn() {
         return authorityUrn;
     }
 
-    @JsonProperty("serverType")
     public String getServerType() {
         return serverType;
     }
 
-    @JsonProperty("callServerUrl")
     public String getCallServerUrl() {
         return callServerUrl;
     }
 
-    @JsonProperty("serverApiVersion")
     public String getServerApiVersion() {
         return serverApiVersion;
     }
 
-    @JsonProperty("userUrn")
     public String getUserUrn() {
         return userUrn;
     }
 
-    @JsonProperty("connectionInfo")
     public String getConnectionInfo() {
         return connectionInfo;
     }
 
-    @JsonProperty("requestHttpHeaders")
     public String getRequestHttpHeaders() {
         return requestHttpHeaders;
     }
 
-    @JsonProperty("requestHttpContent")
     public String getRequestHttpContent() {
         return requestHttpContent;
     }
 
-    @JsonProperty("responseHttpStatus")
     public Integer getResponseHttpStatus() {
         return responseHttpStatus;
     }
 
-    @JsonProperty("responseHttpHeaders")
     public String getResponseHttpHeaders() {
         return responseHttpHeaders;
     }
 
-    @JsonProperty("responseHttpContent")
     public String getResponseHttpContent() {
         return responseHttpContent;
     }
 
-    @JsonProperty("requestArguments")
     public String getRequestArguments() {
         return requestArguments;
     }
 
-    @JsonProperty("sliceUrn")
     public String getSliceUrn() {
         return sliceUrn;
     }
 
-    @JsonProperty("sliverUrns")
     public List<String> getSliverUrns() {
         return sliverUrns;
     }
 
-    @JsonProperty("resultCode")
     public Integer getResultCode() {
         return resultCode;
     }
 
-    @JsonProperty("resultOutput")
     public String getResultOutput() {
         return resultOutput;
     }
 
-    @JsonProperty("resultValue")
     public String getResultValue() {
         return resultValue;
     }
 
-    @JsonProperty("apiName")
     public String getApiName() {
         return apiName;
     }
 
-    @JsonProperty("javaMethodName")
     public String getJavaMethodName() {
         return javaMethodName;
     }
 
-    @JsonProperty("geniMethodName")
     public String getGeniMethodName() {
         return geniMethodName;
     }
 
-    @JsonProperty("success")
     public Boolean getSuccess() {
         return success;
     }
 
-    @JsonProperty("errorMessage")
     public String getErrorMessage() {
         return errorMessage;
     }
 
-    @JsonProperty("exceptionClass")
     public String getExceptionClass() {
         return exceptionClass;
     }
 
-    @JsonProperty("exceptionMessage")
     public String getExceptionMessage() {
         return exceptionMessage;
     }
 
-    @JsonProperty("exceptionStacktrace")
     public String getExceptionStacktrace() {
         return exceptionStacktrace;
     }
 
-    @JsonProperty("logMessages")
     public List<String> getLogMessages() {
         return logMessages;
     }
 
-    @JsonProperty("threadName")
     public String getThreadName() {
         return threadName;
     }
 
-    @JsonProperty("clientVersion")
     public String getClientVersion() {
         return clientVersion;
     }
 
-    @JsonProperty("resultSummary")
     public String getResultSummary() {
         return resultSummary;
     }
 
-    @JsonProperty("startTime")
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "UTC")
     public Date getStartTime() {
         return startTime;
     }
 
-    @JsonProperty("stopTime")
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", timezone = "UTC")
     public Date getStopTime() {
         return stopTime;
     }
 
-    @JsonProperty("attempt")
     public Integer getAttempt() {
         return attempt;
     }
 
-    @JsonProperty("comment")
     public String getComment() {
         return comment;
     }

@@ -6,10 +6,10 @@ public enum CorePreferenceKey implements JFedPreferences.PreferenceKey {
     PREF_SOCKET_CONNECT_TIMEOUT_MS("socket.connect.timeout.ms", "10000"),
     PREF_SOCKET_READ_TIMEOUT_MS("socket.read.timeout.ms", "120000"),
     /** ALWAYS, NEVER or AUTO. */
-    PREF_SSHPROXY_USE_FOR_JFED("sshproxy.use.jfed", "NEVER"),
+    PREF_SSHPROXY_USE_FOR_JFED("sshproxy.use.calls", "NEVER"),
     /** ALWAYS, NEVER or AUTO. */
     PREF_SSHPROXY_USE_FOR_SSH("sshproxy.use.ssh", "NEVER"),
-    PREF_SSHPROXY_DNS_OVER_PROXY_JFED("sshproxy.dns_over_proxy.jfed", "false"),
+    PREF_SSHPROXY_DNS_OVER_PROXY_JFED("sshproxy.dns_over_proxy.calls", "false"),
     PREF_SSHPROXY_DNS_OVER_PROXY_SSH("sshproxy.dns_over_proxy.ssh", "false");
 
     private final String key;

@@ -137,7 +137,7 @@ public class StandInJira implements AutoCloseable {
                 query.putAll(OAuth.newMap(OAuth.decodeForm(exchange.getRequestURI().getRawQuery())));
             }
             final String method = exchange.getRequestMethod();
-            final String content = new String(readAll(exchange), StandardCharsets.UTF_8);
+            final String content = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.startsWith("/plugins/servlet/oauth/")) {
                 final String form = oAuthCall(exchange, method, path.substring("/plugins/servlet/oauth/".length()), query);
                 if (form == null) {
@@ -525,10 +525,6 @@ public class StandInJira implements AutoCloseable {
             res.put((String) keysAndValues[i], (V) keysAndValues[i + 1]);
         }
         return res;
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -105,31 +105,25 @@ public class JsonLdObjectsMetaData {
      * How much of an object createMinimized keeps, and at which level it keeps its references.
      */
     public enum Minimization {
-        FULL(true, true, true, true, true, true),
-        FULL_WITH_MINIMAL_LINK_IDS(true, true, true, true, true, true),
-        FULL_EMBEDDING_PARENT_AND_CHILDREN(true, true, true, true, true, true),
-        FULL_EMBED_ONLY_CHILDREN(true, true, true, true, true, true),
-        ID_ONLY(true, true, false, false, false, false),
-        MINIMAL_ID_ONLY(true, false, false, false, false, false);
+        FULL(true, true),
+        FULL_WITH_MINIMAL_LINK_IDS(true, true),
+        FULL_EMBEDDING_PARENT_AND_CHILDREN(true, true),
+        FULL_EMBED_ONLY_CHILDREN(true, true),
+        ID_ONLY(false, true),
+        MINIMAL_ID_ONLY(false, false);
 
-        private final boolean id;
+        /** Other properties, parent and children are kept, and the object is embedded where referred to. */
+        private final boolean full;
         private final boolean extraIds;
-        private final boolean otherProperties;
-        private final boolean parent;
-        private final boolean children;
-        private final boolean embedded;
 
-        Minimization(boolean id, boolean extraIds, boolean otherProperties, boolean parent, boolean children, boolean embedded) {
-            this.id = id;
+        Minimization(boolean full, boolean extraIds) {
+            this.full = full;
             this.extraIds = extraIds;
-            this.otherProperties = otherProperties;
-            this.parent = parent;
-            this.children = children;
-            this.embedded = embedded;
         }
 
+        /** Every level keeps the id. */
         public boolean includeId() {
-            return id;
+            return true;
         }
 
         public boolean includeExtraIds() {
@@ -137,15 +131,15 @@ public class JsonLdObjectsMetaData {
         }
 
         public boolean includeOtherProperties() {
-            return otherProperties;
+            return full;
         }
 
         public boolean includeParent() {
-            return parent;
+            return full;
         }
 
         public boolean includeChildren() {
-            return children;
+            return full;
         }
 
         public Minimization getParentMinimization() {
@@ -174,7 +168,7 @@ public class JsonLdObjectsMetaData {
 
         /** Whether an object minimized at this level is written in full where it is referred to. */
         public boolean serializeAsEmbeddedObject() {
-            return embedded;
+            return full;
         }
     }
 
@@ -248,7 +242,7 @@ public class JsonLdObjectsMetaData {
     }
 
     public UriTool makeUriTool(String baseUrl, UriTool.ExtraUriGenerator extraUriGenerator) {
-        return new UriTool(this, baseUrl, extraUriGenerator);
+        return new UriTool(baseUrl, extraUriGenerator);
     }
 
     /**
@@ -269,10 +263,6 @@ public class JsonLdObjectsMetaData {
         if (objectClass == null)
             throw new IllegalArgumentException("Unknown object name \"" + pathName + "\" in URI " + uri);
         return JsonLdObjectLinkDeserializer.uriToId(uri.toString(), idClassOf(objectClass), pathName);
-    }
-
-    Class<?> getClassByPathName(String pathName) {
-        return classesByPathName.get(pathName);
     }
 
     static JsonLdObjectInfo infoOf(Class<?> objectClass) {

@@ -34,12 +34,10 @@ public class UriTool {
         void addExtraUris(UriTool uriTool, Object builder);
     }
 
-    private final JsonLdObjectsMetaData metaData;
     private final String baseUrl;
     private final ExtraUriGenerator extraUriGenerator;
 
-    UriTool(JsonLdObjectsMetaData metaData, String baseUrl, ExtraUriGenerator extraUriGenerator) {
-        this.metaData = metaData;
+    UriTool(String baseUrl, ExtraUriGenerator extraUriGenerator) {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         this.extraUriGenerator = extraUriGenerator;
     }
@@ -49,10 +47,6 @@ public class UriTool {
      */
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public JsonLdObjectsMetaData getMetaData() {
-        return metaData;
     }
 
     /**
@@ -159,39 +153,22 @@ public class UriTool {
     private void setOwnUri(Object builder, JsonLdObjectsMetaData.JsonLdObjectInfo info) {
         if (info.uriType() == JsonLdObjectsMetaData.UriType.NONE || info.idType() == JsonLdObjectsMetaData.IdType.NONE)
             return;
-        Object id;
-        if (info.idType() == JsonLdObjectsMetaData.IdType.FOREIGN) {
-            id = getForeignId(builder, info.pathName());
-        } else if (builder instanceof PrimaryIdObjectBuilder) {
-            id = ((PrimaryIdObjectBuilder<?, ?, ?>) builder).getId();
-        } else {
-            Method getId = findMethodOrNull(builder.getClass(), "getId");
-            id = getId == null ? null : invoke(builder, getId);
-        }
+        boolean foreign = info.idType() == JsonLdObjectsMetaData.IdType.FOREIGN;
+        Object id = foreign ? getForeignId(builder, info.pathName()) : ((PrimaryIdObjectBuilder<?, ?, ?>) builder).getId();
         if (id == null)
             return;
         URI uri = URI.create(baseUrl + info.pathName() + "/" + encode(id.toString()));
-        if (builder instanceof PrimaryIdObjectBuilder) {
-            ((PrimaryIdObjectBuilder<?, ?, ?>) builder).setUri(uri);
-        } else if (builder instanceof ForeignIdObjectBuilder) {
+        if (foreign)
             ((ForeignIdObjectBuilder<?, ?>) builder).setUri(uri);
-        } else {
-            Method setUri = findMethodOrNull(builder.getClass(), "setUri", URI.class);
-            if (setUri != null)
-                invoke(builder, setUri, uri);
-        }
+        else
+            ((PrimaryIdObjectBuilder<?, ?, ?>) builder).setUri(uri);
     }
 
     /**
-     * The builder's getForeignId(), or else the id of the single reference whose class has the
-     * longest pathName that begins this object's pathName ("server" for "serverglimpse").
+     * The id of the single reference whose class has the longest pathName that begins this object's
+     * pathName ("server" for "serverglimpse").
      */
     private Object getForeignId(Object builder, String pathName) {
-        if (builder instanceof ForeignIdObjectBuilder) {
-            Object id = ((ForeignIdObjectBuilder<?, ?>) builder).getForeignId();
-            if (id != null)
-                return id;
-        }
         Object res = null;
         int bestLength = 0;
         for (Method getter : builder.getClass().getMethods()) {
@@ -266,9 +243,9 @@ public class UriTool {
                 + " \"" + name + "\" but no matching setter");
     }
 
-    private static Method findMethodOrNull(Class<?> c, String name, Class<?>... parameterTypes) {
+    private static Method findMethodOrNull(Class<?> c, String name) {
         try {
-            return c.getMethod(name, parameterTypes);
+            return c.getMethod(name);
         } catch (NoSuchMethodException e) {
             return null;
         }

@@ -2,9 +2,7 @@
 // Every GENI call answers a struct {code: {geni_code, ...}, value, output}.
 package be.zalbera.ilabt.jfed.lowlevel.api;
 
-import be.zalbera.ilabt.jfed.log.Logger;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,18 +17,10 @@ import java.util.zip.Inflater;
 import javax.annotation.Nullable;
 
 public abstract class AbstractGeniAggregateManager {
-    protected final Logger logger;
-    protected final JFedPreferences jFedPreferences;
-
-    protected AbstractGeniAggregateManager(Logger logger, JFedPreferences jFedPreferences) {
-        this.logger = logger;
-        this.jFedPreferences = jFedPreferences;
-    }
-
     /**
      * @throws IOException on a transport error, an XML-RPC fault or a reply that is not a struct
      */
-    protected static Map call(JFedConnection connection, String method, Object... params) throws IOException {
+    public static Map call(JFedConnection connection, String method, Object... params) throws IOException {
         Object reply = connection.call(method, Arrays.asList(params));
         if (!(reply instanceof Map)) {
             throw new IOException(method + " did not answer a struct but " + reply);
@@ -40,7 +30,7 @@ public abstract class AbstractGeniAggregateManager {
 
     /** The geni_code of the reply, or null when it has none. */
     @Nullable
-    protected static Integer geniCode(Map rawResult) {
+    public static Integer geniCode(Map rawResult) {
         Object code = rawResult.get("code");
         if (code instanceof Map && ((Map) code).get("geni_code") instanceof Integer) {
             return (Integer) ((Map) code).get("geni_code");

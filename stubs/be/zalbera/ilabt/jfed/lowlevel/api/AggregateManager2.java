@@ -13,16 +13,13 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 public class AggregateManager2 extends AbstractGeniAggregateManager {
+    /** The logger and preferences are not used by this stand-in. */
     public AggregateManager2(Logger logger, JFedPreferences jFedPreferences) {
-        super(logger, jFedPreferences);
     }
 
-    /** The value is null unless geni_code is 0 and the value is a struct. */
+    /** The scanner reads only the raw reply, so the value is not parsed here (it is null). */
     public AggregateManagerReply<VersionInfo> getVersion(JFedConnection connection) throws IOException {
-        Map raw = call(connection, "GetVersion");
-        VersionInfo versionInfo = Integer.valueOf(0).equals(geniCode(raw)) && raw.get("value") instanceof Map
-                ? new VersionInfo((Map) raw.get("value")) : null;
-        return new AggregateManagerReply<>(raw, versionInfo);
+        return new AggregateManagerReply<>(call(connection, "GetVersion"), null);
     }
 
     /**
@@ -43,15 +40,5 @@ public class AggregateManager2 extends AbstractGeniAggregateManager {
 
     /** The value struct of a GetVersion reply. */
     public static class VersionInfo {
-        private final Map value;
-
-        public VersionInfo(Map value) {
-            this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return "VersionInfo" + value;
-        }
     }
 }

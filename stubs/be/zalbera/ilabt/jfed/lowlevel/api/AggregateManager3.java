@@ -14,8 +14,8 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 public class AggregateManager3 extends AbstractGeniAggregateManager {
+    /** The logger and preferences are not used by this stand-in. */
     public AggregateManager3(Logger logger, JFedPreferences jFedPreferences) {
-        super(logger, jFedPreferences);
     }
 
     /**

@@ -165,10 +165,6 @@ public class JFedConnection {
             return username;
         }
 
-        public SshKeyInfo getSshKeyInfo() {
-            return sshKeyInfo;
-        }
-
         public String getHostKey() {
             return hostKey;
         }

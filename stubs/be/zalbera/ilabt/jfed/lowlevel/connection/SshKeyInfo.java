@@ -24,9 +24,4 @@ public class SshKeyInfo {
     public int hashCode() {
         return Objects.hashCode(userUrn);
     }
-
-    @Override
-    public String toString() {
-        return "SshKeyInfo{user=" + userUrn + "}";
-    }
 }

@@ -37,9 +37,4 @@ public class ServerType {
     public int hashCode() {
         return Objects.hash(role, version);
     }
-
-    @Override
-    public String toString() {
-        return role + " v" + version;
-    }
 }

@@ -11,16 +11,12 @@ import java.nio.file.Files;
 
 public class KeyCertFileUserLoginInfo implements UserLoginInfo {
     private final File file;
-    private final GeniUserFactory geniUserFactory;
-    private final AuthorityFinder authorityFinder;
 
     /**
      * @throws IOException when the file cannot be read or lacks a private key or a certificate
      */
     public KeyCertFileUserLoginInfo(File file, GeniUserFactory geniUserFactory, AuthorityFinder authorityFinder) throws IOException {
         this.file = file;
-        this.geniUserFactory = geniUserFactory;
-        this.authorityFinder = authorityFinder;
         KeyCertUrlUserLoginInfo.checkKeyCertPem(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), file.toString());
     }
 

@@ -15,16 +15,12 @@ public class KeyCertUrlUserLoginInfo implements UserLoginInfo {
     private static final Pattern PRIVATE_KEY = Pattern.compile("-----BEGIN [A-Z ]*PRIVATE KEY-----");
 
     private final URL url;
-    private final GeniUserFactory geniUserFactory;
-    private final AuthorityFinder authorityFinder;
 
     /**
      * @throws IOException when the URL cannot be read or its content lacks a private key or a certificate
      */
     public KeyCertUrlUserLoginInfo(URL url, GeniUserFactory geniUserFactory, AuthorityFinder authorityFinder) throws IOException {
         this.url = url;
-        this.geniUserFactory = geniUserFactory;
-        this.authorityFinder = authorityFinder;
         try (InputStream in = url.openStream()) {
             checkKeyCertPem(new String(in.readAllBytes(), StandardCharsets.UTF_8), url.toString());
         }

@@ -7,10 +7,9 @@ import javax.annotation.Nullable;
 
 public class DebugInfoFactory {
     /**
-     * e.g. "Geni.AM v2 at https://am.example.org/am" or, with a context, "scan: Geni.AM v2 at ...".
+     * e.g. "Geni.AM v2 at https://am.example.org/am". The callers give no context (null).
      */
     public static String createFromService(@Nullable String context, Service service) {
-        String text = service.getApi() + " v" + service.getApiVersion() + " at " + service.getUrl();
-        return context == null ? text : context + ": " + text;
+        return service.getApi() + " v" + service.getApiVersion() + " at " + service.getUrl();
     }
 }

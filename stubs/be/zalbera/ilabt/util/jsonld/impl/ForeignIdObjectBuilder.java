@@ -5,8 +5,6 @@ import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import java.net.URI;
 
-import javax.annotation.Nullable;
-
 /**
  * Base of the builders of {@link ForeignIdObject}s.
  */
@@ -28,16 +26,6 @@ public abstract class ForeignIdObjectBuilder<T extends ForeignIdObject, B extend
     public B setUri(URI uri) {
         this.uri = uri;
         return (B) this;
-    }
-
-    /**
-     * The id of the object this one belongs to, which the UriTool puts in the URI. Null means: let
-     * the UriTool take it from the single reference whose pathName begins this object's pathName
-     * (e.g. "server" for "serverglimpse").
-     */
-    @Nullable
-    public Object getForeignId() {
-        return null;
     }
 
     public abstract T create();

@@ -5,6 +5,7 @@ package be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.log.Logger;
+import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
 import be.zalbera.ilabt.jfed.lowlevel.connection.BasicConnectionBuilderFactory;
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionBuilder;
@@ -21,7 +22,6 @@ import be.zalbera.ilabt.jfed.util.library.JFedTrustStore;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -61,13 +61,8 @@ public class AutomaticUserAndSliceApiWrapper implements UserAndSliceApiWrapper {
         builder.setSocketConnectTimeoutMs(jFedPreferences.getInt(CorePreferenceKey.PREF_SOCKET_CONNECT_TIMEOUT_MS, 10000));
         builder.setSocketReadTimeoutMs(jFedPreferences.getInt(CorePreferenceKey.PREF_SOCKET_READ_TIMEOUT_MS, 120000));
 
-        Object reply = builder.buildSfaConnection().call("GetCredential", Arrays.asList(new HashMap<String, Object>()));
-        if (!(reply instanceof Map)) {
-            throw new IOException("GetCredential did not answer a struct but " + reply);
-        }
-        Map raw = (Map) reply;
-        Object code = raw.get("code");
-        if (!(code instanceof Map) || !Integer.valueOf(0).equals(((Map) code).get("geni_code")) || !(raw.get("value") instanceof String)) {
+        Map raw = AbstractGeniAggregateManager.call(builder.buildSfaConnection(), "GetCredential", new HashMap<String, Object>());
+        if (!Integer.valueOf(0).equals(AbstractGeniAggregateManager.geniCode(raw)) || !(raw.get("value") instanceof String)) {
             return Collections.emptyList();
         }
         return Collections.singletonList(new AnyCredential((String) raw.get("value"), "geni_sfa", "3"));

@@ -63,38 +63,13 @@ public class BugReportBuilder extends PrimaryIdObjectBuilder<Integer, BugReport,
         return this;
     }
 
-    public BugReportBuilder setDescription(String description) {
-        this.description = description;
-        return this;
-    }
-
-    public BugReportBuilder setEnvironment(String environment) {
-        this.environment = environment;
-        return this;
-    }
-
-    public BugReportBuilder setVersion(String version) {
-        this.version = version;
-        return this;
-    }
-
     public BugReportBuilder setReporterUrn(String reporterUrn) {
         this.reporterUrn = reporterUrn;
         return this;
     }
 
-    public BugReportBuilder setLoggedInUserInfo(String loggedInUserInfo) {
-        this.loggedInUserInfo = loggedInUserInfo;
-        return this;
-    }
-
     public BugReportBuilder setMail(String mail) {
         this.mail = mail;
-        return this;
-    }
-
-    public BugReportBuilder setPreferences(String preferences) {
-        this.preferences = preferences;
         return this;
     }
 
@@ -105,56 +80,6 @@ public class BugReportBuilder extends PrimaryIdObjectBuilder<Integer, BugReport,
 
     public BugReportBuilder setApiCallDetailUris(List<URI> apiCallDetailUris) {
         this.apiCallDetailUris = apiCallDetailUris;
-        return this;
-    }
-
-    public BugReportBuilder setConnectivityTestResults(List<ConnectivityTestResult> connectivityTestResults) {
-        this.connectivityTestResults = connectivityTestResults;
-        return this;
-    }
-
-    public BugReportBuilder setLogLines(List<LogLine> logLines) {
-        this.logLines = logLines;
-        return this;
-    }
-
-    public BugReportBuilder setSlices(List<Slice> slices) {
-        this.slices = slices;
-        return this;
-    }
-
-    public BugReportBuilder setScreenshot(String screenshot) {
-        this.screenshot = screenshot;
-        return this;
-    }
-
-    public BugReportBuilder setStitchingJobReports(List<StitchingJobReport> stitchingJobReports) {
-        this.stitchingJobReports = stitchingJobReports;
-        return this;
-    }
-
-    public BugReportBuilder setReportType(BugReport.ReportType reportType) {
-        this.reportType = reportType;
-        return this;
-    }
-
-    public BugReportBuilder setReportTarget(BugReport.ReportTarget reportTarget) {
-        this.reportTarget = reportTarget;
-        return this;
-    }
-
-    public BugReportBuilder setRelatedTestbeds(List<GeniUrn> relatedTestbeds) {
-        this.relatedTestbeds = relatedTestbeds;
-        return this;
-    }
-
-    public BugReportBuilder setSubject(String subject) {
-        this.subject = subject;
-        return this;
-    }
-
-    public BugReportBuilder setPostOnPublicList(Boolean postOnPublicList) {
-        this.postOnPublicList = postOnPublicList;
         return this;
     }
 

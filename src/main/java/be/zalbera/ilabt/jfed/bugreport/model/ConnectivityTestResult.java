@@ -1,35 +1,14 @@
 package be.zalbera.ilabt.jfed.bugreport.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Part of a bug report: the result of one connectivity test the client ran. The server does not read it, so it keeps the JSON the client sent,
- * whatever its shape, and writes it back unchanged.
+ * Part of a bug report: the result of one connectivity test the client ran.
  */
-public class ConnectivityTestResult {
-    private final JsonNode json;
-
+public class ConnectivityTestResult extends ClientJson {
     @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public ConnectivityTestResult(JsonNode json) {
-        this.json = json;
-    }
-
-    @JsonValue
-    public JsonNode getJson() {
-        return json;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return json.equals(((ConnectivityTestResult) o).json);
-    }
-
-    @Override
-    public int hashCode() {
-        return json.hashCode();
+        super(json);
     }
 }

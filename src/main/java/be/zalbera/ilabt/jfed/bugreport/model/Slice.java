@@ -1,35 +1,14 @@
 package be.zalbera.ilabt.jfed.bugreport.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Part of a bug report: a slice the client knew about. The server does not read it, so it keeps the JSON the client sent,
- * whatever its shape, and writes it back unchanged.
+ * Part of a bug report: a slice the client knew about.
  */
-public class Slice {
-    private final JsonNode json;
-
+public class Slice extends ClientJson {
     @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public Slice(JsonNode json) {
-        this.json = json;
-    }
-
-    @JsonValue
-    public JsonNode getJson() {
-        return json;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return json.equals(((Slice) o).json);
-    }
-
-    @Override
-    public int hashCode() {
-        return json.hashCode();
+        super(json);
     }
 }

@@ -1,7 +1,6 @@
 package be.zalbera.ilabt.jfed.bugreport.resource;
 
 import be.zalbera.ilabt.fedmon.app.CombinedWebApiConfiguration;
-import be.zalbera.ilabt.jfed.bugreport.jira.JiraClient;
 import be.zalbera.ilabt.jfed.standin.StandInJira;
 
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
@@ -9,20 +8,12 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import io.dropwizard.jackson.Jackson;
 
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.Response;
-
-import net.oauth.OAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-/** The OAuth 1.0a authorization with Jira (the stand-in), after which the Jira client signs its calls. */
+/** The OAuth authorization refusals (the authorization itself runs in BugReportResourceTest). */
 public class OAuthResourceTest {
     private StandInJira jira;
 
@@ -66,28 +57,6 @@ public class OAuthResourceTest {
     private static HttpServletRequest requestFrom(String remoteAddress) {
         return (HttpServletRequest) Proxy.newProxyInstance(OAuthResourceTest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
                 (proxy, method, args) -> method.getName().equals("getRemoteAddr") ? remoteAddress : null);
-    }
-
-    @Test
-    public void authorizedClientSignsItsCalls() throws Exception {
-        KeyPair keys = rsaKeys();
-        jira.setOAuthConsumer("fedmon", keys.getPublic());
-        OAuthResource resource = oAuthResource(keys);
-        assertNull(resource.getJiraClient());
-
-        Response toJira = resource.authorize(requestFrom("127.0.0.1"));
-        assertEquals(303, toJira.getStatus());
-        HttpURLConnection approval = (HttpURLConnection) toJira.getLocation().toURL().openConnection();
-        approval.setInstanceFollowRedirects(false);
-        URI callback = URI.create(approval.getHeaderField("Location"));
-        assertEquals("/bugreport/oauth/callback", callback.getPath());
-        Map<String, String> query = OAuth.newMap(OAuth.decodeForm(callback.getRawQuery()));
-        resource.callback(query.get("oauth_token"), query.get("oauth_verifier"));
-
-        JiraClient client = resource.getJiraClient();
-        String key = client.createIssue("FEDIBBTDEV", "Login fails (code 7) & more", "d", "Bug", null, null, null, null, null);
-        assertEquals(Collections.singletonList(key),
-                client.getIssueKeysMatchingSummarySearch("FEDIBBTDEV", Collections.singletonList("fails (code 7) &"), true));
     }
 
     @Test

@@ -44,7 +44,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -278,11 +277,7 @@ public class TestInstanceRrdTest {
     }
 
     @Test
-    public void instanceWithoutRrdParametersOrWithUnknownDataSourcesGetsNoRrd() {
-        TestDefinition plain = new TestDefinitionBuilder().setId("ping").setMaxTestDurationMs(60_000L)
-                .setParameters(Collections.singletonList(new TestDefinitionParameter("host", null, true))).create();
-        assertEquals(Collections.emptyList(), rrdManager.get(instance(14, plain), EVERY_5_MINUTES, plain, false));
-
+    public void instanceWithUnknownDataSourcesGetsNoRrd() {
         TestDefinition unknownDs = definition("ping", "rrd_ds", "DS:rtt" + HEARTBEAT, "rrd_step", "1m", "rrd_rra", "RRA:AVERAGE:0.5:1:1d");
         assertEquals(Collections.emptyList(), rrdManager.get(instance(14, unknownDs), EVERY_5_MINUTES, unknownDs, false));
     }

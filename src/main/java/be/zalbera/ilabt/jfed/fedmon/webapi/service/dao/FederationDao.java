@@ -10,14 +10,13 @@ import org.skife.jdbi.v2.sqlobject.BindBean;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 /**
  * A federation row holds only its id; its testbeds are in federation_testbed
  * (FederationTestbedMappingDao).
  */
 @RegisterMapper(FederationMapper.class)
-public abstract class FederationDao implements GetHandle {
+public abstract class FederationDao {
     private static final String SELECT =
             "SELECT f.id, COALESCE(string_agg(ft.testbed_id, ',' ORDER BY ft.testbed_id), '') AS testbed_ids_csv " +
             "  FROM federation f LEFT JOIN federation_testbed ft ON ft.federation_id = f.id ";

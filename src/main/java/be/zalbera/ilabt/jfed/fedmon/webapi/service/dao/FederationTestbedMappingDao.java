@@ -5,12 +5,11 @@ import java.util.List;
 import org.skife.jdbi.v2.sqlobject.Bind;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.Transaction;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 /**
  * The federation_testbed mapping. Both updates replace the whole set on their side.
  */
-public abstract class FederationTestbedMappingDao implements GetHandle {
+public abstract class FederationTestbedMappingDao {
 
     @Transaction
     public void updateTestbedsForFederation(String federationId, List<String> testbedIds) {

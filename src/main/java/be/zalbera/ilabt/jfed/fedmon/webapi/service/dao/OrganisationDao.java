@@ -8,10 +8,9 @@ import org.skife.jdbi.v2.sqlobject.Bind;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 @RegisterMapper(OrganisationMapper.class)
-public abstract class OrganisationDao implements GetHandle {
+public abstract class OrganisationDao {
     private static final String SELECT =
             "SELECT o.id, o.name, o.site_url, o.logo_url, o.coordinates, " +
             "       array_to_string(o.technical_contact_emails, ',') AS technical_contact_emails_csv, " +

@@ -10,10 +10,9 @@ import org.skife.jdbi.v2.sqlobject.GetGeneratedKeys;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 @RegisterMapper(ProxyMapper.class)
-public abstract class ProxyDao implements GetHandle {
+public abstract class ProxyDao {
     private static final String COLUMNS = "id, name, type, hostname, port_range, host_key, username_pattern";
 
     @SqlQuery("SELECT " + COLUMNS + " FROM proxy ORDER BY id")

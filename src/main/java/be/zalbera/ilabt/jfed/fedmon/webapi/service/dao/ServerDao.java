@@ -21,10 +21,20 @@ import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.Transaction;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 @RegisterMapper({ServerMapper.class, ServiceMapper.class})
-public abstract class ServerDao implements GetHandle {
+public abstract class ServerDao {
+    /**
+     * The columns that both inserts write besides the id, and the values bound to them.
+     */
+    private static final String INSERT_COLUMNS =
+            "testbed_id, base_url, name, allowed_certificate_alias, certificate_chain, coordinates, " +
+            "server_type, urn_tld, flags, scs, user_auth, default_scs, default_user_auth, default_am, default_urn";
+    private static final String INSERT_VALUES =
+            ":testbedId, :baseUrl, :name, :allowedCertificateAlias, :certificateChain, :coordinates, " +
+            ":serverType, :urnTld, CAST(string_to_array(:flagsAsCsv, ',') AS text[]), " +
+            "CAST(string_to_array(:scsAsCsv, ',') AS int[]), CAST(string_to_array(:userAuthAsCsv, ',') AS int[]), " +
+            ":defaultScsId, :defaultUserAuthId, :defaultAmId, :defaultComponentManagerUrn";
 
     /**
      * The server with all services that point to it, or null if there is no such server.
@@ -50,12 +60,7 @@ public abstract class ServerDao implements GetHandle {
     /**
      * The id and the services of the bean are ignored; the new id is returned.
      */
-    @SqlUpdate("INSERT INTO server (testbed_id, base_url, name, allowed_certificate_alias, certificate_chain, coordinates, " +
-            "       server_type, urn_tld, flags, scs, user_auth, default_scs, default_user_auth, default_am, default_urn) " +
-            "VALUES (:testbedId, :baseUrl, :name, :allowedCertificateAlias, :certificateChain, :coordinates, " +
-            "       :serverType, :urnTld, CAST(string_to_array(:flagsAsCsv, ',') AS text[]), " +
-            "       CAST(string_to_array(:scsAsCsv, ',') AS int[]), CAST(string_to_array(:userAuthAsCsv, ',') AS int[]), " +
-            "       :defaultScsId, :defaultUserAuthId, :defaultAmId, :defaultComponentManagerUrn)")
+    @SqlUpdate("INSERT INTO server (" + INSERT_COLUMNS + ") VALUES (" + INSERT_VALUES + ")")
     @GetGeneratedKeys
     public abstract Integer insert(@BindServer Server server);
 
@@ -70,12 +75,7 @@ public abstract class ServerDao implements GetHandle {
         return id;
     }
 
-    @SqlUpdate("INSERT INTO server (id, testbed_id, base_url, name, allowed_certificate_alias, certificate_chain, coordinates, " +
-            "       server_type, urn_tld, flags, scs, user_auth, default_scs, default_user_auth, default_am, default_urn) " +
-            "VALUES (:id, :testbedId, :baseUrl, :name, :allowedCertificateAlias, :certificateChain, :coordinates, " +
-            "       :serverType, :urnTld, CAST(string_to_array(:flagsAsCsv, ',') AS text[]), " +
-            "       CAST(string_to_array(:scsAsCsv, ',') AS int[]), CAST(string_to_array(:userAuthAsCsv, ',') AS int[]), " +
-            "       :defaultScsId, :defaultUserAuthId, :defaultAmId, :defaultComponentManagerUrn)")
+    @SqlUpdate("INSERT INTO server (id, " + INSERT_COLUMNS + ") VALUES (:id, " + INSERT_VALUES + ")")
     @GetGeneratedKeys
     abstract Integer insertForcedId(@BindServer Server server);
 

@@ -9,10 +9,9 @@ import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.Transaction;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 @RegisterMapper(ServiceMapper.class)
-public abstract class ServiceDao implements GetHandle {
+public abstract class ServiceDao {
 
     @SqlQuery("SELECT id, server_id, api, api_version, urn, url FROM service WHERE id = :id")
     public abstract Service findById(@Bind("id") Integer id);

@@ -28,17 +28,16 @@ public abstract class TaskDao implements GetHandle {
     private static final String OPEN = "state IN ('CREATED', 'RUNNING', 'CANCELLING')";
 
     /**
-     * Appended to a CTE "closed" that returns the changed task rows: clears the active task link
-     * of the test instances whose task is no longer open, and returns the rows.
+     * Follows a CTE "closed" that returns the changed task rows: clears the active task link of
+     * the test instances whose task is no longer open.
      */
-    private static final String CLEAR_ACTIVE_AND_RETURN =
-            ", cleared AS (UPDATE testinstance SET active_task_id = NULL WHERE active_task_id IN (SELECT id FROM closed WHERE NOT " + OPEN + "))" +
-            " SELECT * FROM closed ORDER BY id";
+    private static final String CLEAR_ACTIVE =
+            " UPDATE testinstance SET active_task_id = NULL WHERE active_task_id IN (SELECT id FROM closed WHERE NOT " + OPEN + ")";
 
     @SqlUpdate("WITH closed AS (UPDATE task SET state = :t.state, deadline = :t.deadline, stop = :t.stop, run_info = :t.runInfo," +
             "                                   last_update = :now" +
             "                 WHERE id = :t.id RETURNING *)" +
-            " UPDATE testinstance SET active_task_id = NULL WHERE active_task_id IN (SELECT id FROM closed WHERE NOT " + OPEN + ")")
+            CLEAR_ACTIVE)
     public abstract void updateAll(@BindBean("t") Task task, @Bind("now") Timestamp now);
 
     @SqlQuery("SELECT * FROM task ORDER BY id DESC LIMIT :last")
@@ -147,8 +146,9 @@ public abstract class TaskDao implements GetHandle {
      * Moves open tasks past their deadline to EXPIRED, stopped now, and returns them.
      */
     @SqlQuery("WITH closed AS (UPDATE task SET state = 'EXPIRED', stop = :now, last_update = :now" +
-            "                 WHERE " + OPEN + " AND deadline < :now RETURNING *)" +
-            CLEAR_ACTIVE_AND_RETURN)
+            "                 WHERE " + OPEN + " AND deadline < :now RETURNING *)," +
+            " cleared AS (" + CLEAR_ACTIVE + ")" +
+            " SELECT * FROM closed ORDER BY id")
     public abstract List<Task> handleExpired(@Bind("now") Timestamp now);
 
     @SqlQuery("SELECT * FROM task WHERE id = :id")
@@ -160,24 +160,16 @@ public abstract class TaskDao implements GetHandle {
     /**
      * Links the task to its result and finishes it, stopped now.
      */
-    @SqlQuery("WITH closed AS (UPDATE task SET result_id = :resultId, state = 'FINISHED', stop = now(), last_update = now()" +
+    @SqlUpdate("WITH closed AS (UPDATE task SET result_id = :resultId, state = 'FINISHED', stop = now(), last_update = now()" +
             "                 WHERE id = :taskId RETURNING *)" +
-            CLEAR_ACTIVE_AND_RETURN)
-    abstract List<Task> setResultAndGet(@Bind("taskId") Long taskId, @Bind("resultId") Long resultId);
-
-    public void setResult(Long taskId, Long resultId) {
-        setResultAndGet(taskId, resultId);
-    }
+            CLEAR_ACTIVE)
+    public abstract void setResult(@Bind("taskId") Long taskId, @Bind("resultId") Long resultId);
 
     /**
      * Sets the state and the stop time. A null taskId (a result without task) changes nothing.
      */
-    @SqlQuery("WITH closed AS (UPDATE task SET state = :state, stop = :stop, last_update = :stop" +
+    @SqlUpdate("WITH closed AS (UPDATE task SET state = :state, stop = :stop, last_update = :stop" +
             "                 WHERE id = :taskId RETURNING *)" +
-            CLEAR_ACTIVE_AND_RETURN)
-    abstract List<Task> updateStateAndGet(@Bind("taskId") Long taskId, @Bind("state") Task.State state, @Bind("stop") Timestamp stop);
-
-    public void updateState(Long taskId, Task.State state, Timestamp stop) {
-        updateStateAndGet(taskId, state, stop);
-    }
+            CLEAR_ACTIVE)
+    public abstract void updateState(@Bind("taskId") Long taskId, @Bind("state") Task.State state, @Bind("stop") Timestamp stop);
 }

@@ -1,11 +1,9 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.FrequencyBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstance;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.UserBuilder;
-import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,14 +49,13 @@ public class TestInstanceMapper implements ResultSetMapper<TestInstance> {
                 parameters.put("user", new UserBuilder().setId(userId).create());
         }
 
-        Integer frequencyId = DaoCommon.rowInteger(r, "frequency_id");
         return new TestInstanceBuilder()
                 .setId(DaoCommon.rowInteger(r, "id"))
                 .setName(r.getString("name"))
                 .setTestDefinition(r.getString("testdefinition_id"))
                 .setTestVersion(r.getString("test_version"))
                 .setEnabled(DaoCommon.rowBoolean(r, "enabled"))
-                .setFrequency(frequencyId == null ? null : new FrequencyBuilder().setId(frequencyId).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY))
+                .setFrequency(DaoCommon.rowInteger(r, "frequency_id"))
                 .setParameters(parameters)
                 .setSelfTestImmune(DaoCommon.rowBoolean(r, "self_test_immune"))
                 .create();

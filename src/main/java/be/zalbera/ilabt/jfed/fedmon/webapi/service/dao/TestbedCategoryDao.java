@@ -9,10 +9,9 @@ import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.Transaction;
 import org.skife.jdbi.v2.sqlobject.customizers.RegisterMapper;
-import org.skife.jdbi.v2.sqlobject.mixins.GetHandle;
 
 @RegisterMapper(TestbedCategoryMapper.class)
-public abstract class TestbedCategoryDao implements GetHandle {
+public abstract class TestbedCategoryDao {
     private static final String SELECT =
             "SELECT c.id, c.name, c.gui_filter, " +
             "       COALESCE(string_agg(tc.testbed_id, ',' ORDER BY tc.testbed_id), '') AS testbed_ids_csv " +

@@ -16,10 +16,11 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.net.URI;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idsOf;
 
 /**
  * A federation of testbeds. Equality and hashing look at the testbeds only through their ids.
@@ -55,21 +56,17 @@ public class Federation extends PrimaryIdObject<String> {
         return testbeds;
     }
 
-    private List<String> getTestbedIds() {
-        return testbeds == null ? null : testbeds.stream().map(PrimaryIdObject::getId).collect(Collectors.toList());
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
-        return Objects.equals(getTestbedIds(), ((Federation) o).getTestbedIds());
+        return Objects.equals(idsOf(testbeds), idsOf(((Federation) o).testbeds));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), getTestbedIds());
+        return Objects.hash(super.hashCode(), idsOf(testbeds));
     }
 
     @Override

@@ -65,10 +65,6 @@ public class FedmonFullObjectLinkDeserializers {
         public ResultDeserializer() { super(Result.class); }
     }
 
-    public static class UserDeserializer extends FullObjectLinkDeserializer<User> {
-        public UserDeserializer() { super(User.class); }
-    }
-
     public static class ResourceClassListDeserializer extends FullObjectLinkListDeserializer<ResourceClass> {
         public ResourceClassListDeserializer() { super(ResourceClass.class); }
     }

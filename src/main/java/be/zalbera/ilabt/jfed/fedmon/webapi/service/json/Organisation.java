@@ -16,10 +16,11 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.net.URI;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idsOf;
 
 /**
  * The organisation running one or more testbeds. Equality and hashing look at the testbeds only
@@ -99,10 +100,6 @@ public class Organisation extends PrimaryIdObject<String> {
         return testbeds;
     }
 
-    private List<String> getTestbedIds() {
-        return testbeds == null ? null : testbeds.stream().map(PrimaryIdObject::getId).collect(Collectors.toList());
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -114,12 +111,12 @@ public class Organisation extends PrimaryIdObject<String> {
                 Objects.equals(logoUrl, that.logoUrl) &&
                 Objects.equals(location, that.location) &&
                 Objects.equals(technicalContactEmails, that.technicalContactEmails) &&
-                Objects.equals(getTestbedIds(), that.getTestbedIds());
+                Objects.equals(idsOf(testbeds), idsOf(that.testbeds));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), name, siteUrl, logoUrl, location, technicalContactEmails, getTestbedIds());
+        return Objects.hash(super.hashCode(), name, siteUrl, logoUrl, location, technicalContactEmails, idsOf(testbeds));
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A kind of resource in the jFed GUI toolbox (for example a node of some testbeds), with the
+ * A kind of resource in the GUI toolbox (for example a node of some testbeds), with the
  * resources that can be picked for it. It is the parent of its {@link Resource}s.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)

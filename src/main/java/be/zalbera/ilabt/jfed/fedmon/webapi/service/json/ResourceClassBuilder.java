@@ -218,26 +218,6 @@ public class ResourceClassBuilder extends PrimaryIdObjectBuilder<String, Resourc
         return res;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public String getImageId() {
-        return imageId;
-    }
-
-    public String getHrn() {
-        return hrn;
-    }
-
-    public Boolean getVisibleInToolbox() {
-        return visibleInToolbox;
-    }
-
-    public Boolean getDraggableFromToolbox() {
-        return draggableFromToolbox;
-    }
-
     @JsonLdObjectsMetaData.ReferenceGetter(objectClass = ResourceClass.class, name = "parent")
     public ResourceClass getParent() {
         return parent;
@@ -246,14 +226,6 @@ public class ResourceClassBuilder extends PrimaryIdObjectBuilder<String, Resourc
     @JsonLdObjectsMetaData.ReferenceGetter(objectClass = ResourceClass.class, name = "instantiateAs")
     public ResourceClass getInstantiateAs() {
         return instantiateAs;
-    }
-
-    public Integer getWeight() {
-        return weight;
-    }
-
-    public List<String> getConfigSetIds() {
-        return configSetIds;
     }
 
     @JsonLdObjectsMetaData.ReferenceListGetter(objectClass = Resource.class, name = "resources")

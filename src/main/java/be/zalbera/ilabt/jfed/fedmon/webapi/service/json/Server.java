@@ -17,10 +17,12 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.net.URI;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idOf;
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idsOf;
 
 /**
  * A server of a testbed, offering services. Equality and hashing look at the testbed and at all
@@ -230,14 +232,6 @@ public class Server extends PrimaryIdObject<Integer> {
     @JsonSerialize(using = JsonLdObjectLinkSerializer.NeverEmbedChildLinkSerializer.class)
     public Service getDefaultUserAuth() {
         return defaultUserAuth;
-    }
-
-    private static Object idOf(PrimaryIdObject<?> o) {
-        return o == null ? null : o.getId();
-    }
-
-    private static List<Object> idsOf(List<? extends PrimaryIdObject<?>> l) {
-        return l == null ? null : l.stream().map(Server::idOf).collect(Collectors.toList());
     }
 
     @Override

@@ -47,10 +47,6 @@ public class TaskBuilder extends PrimaryIdObjectBuilder<Long, Task, TaskBuilder>
         return this;
     }
 
-    public Task.State getState() {
-        return state;
-    }
-
     public TaskBuilder setRunInfo(String runInfo) {
         this.runInfo = runInfo;
         return this;

@@ -31,6 +31,9 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idOf;
+import static be.zalbera.ilabt.jfed.fedmon.webapi.service.json.LinkIds.idsOf;
+
 /**
  * A testbed with its servers, proxies, organisation, categories and federations. Equality and
  * hashing look at all references only through their ids. Made by TestbedBuilder, which also
@@ -461,14 +464,6 @@ public class Testbed extends PrimaryIdObject<String> implements Comparable<Testb
         } catch (JsonProcessingException e) {
             throw new RuntimeException("Could not convert " + value.getClass().getSimpleName() + " to JSON", e);
         }
-    }
-
-    private static Object idOf(PrimaryIdObject<?> o) {
-        return o == null ? null : o.getId();
-    }
-
-    private static List<Object> idsOf(List<? extends PrimaryIdObject<?>> l) {
-        return l == null ? null : l.stream().map(Testbed::idOf).collect(Collectors.toList());
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * What a jFed client tells about its user and itself when it asks for its GUI configuration.
+ * What a GUI client tells about its user and itself when it asks for its GUI configuration.
  * Made by {@link UserInfoBuilder}.
  */
 public class UserInfo {
@@ -48,7 +48,7 @@ public class UserInfo {
     }
 
     /**
-     * The versions of jFed and of the platform it runs on.
+     * The versions of the client and of the platform it runs on.
      */
     public static class Version {
         @Nullable
@@ -80,7 +80,7 @@ public class UserInfo {
         }
 
         /**
-         * The jFed version as numbers, or null when it is absent or does not start with a number.
+         * The client version as numbers, or null when it is absent or does not start with a number.
          */
         @Nullable
         public VersionNumbers getjFedVersionNumbers() {

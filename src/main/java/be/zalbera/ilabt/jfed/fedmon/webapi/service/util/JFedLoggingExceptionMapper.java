@@ -16,9 +16,7 @@ public abstract class JFedLoggingExceptionMapper<E extends Throwable> extends Lo
     @Override
     protected void logException(long id, E exception) {
         super.logException(id, exception);
-        if (emailSender != null) {
-            // The same form as the ID in the client's error message ("It has been logged (ID %016x)").
-            emailSender.sendExceptionToAdmin(String.format("%016x", id), exception);
-        }
+        // The same form as the ID in the client's error message ("It has been logged (ID %016x)").
+        emailSender.sendExceptionToAdmin(String.format("%016x", id), exception);
     }
 }

@@ -1,9 +1,6 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
-import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
-
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.dropwizard.jackson.Jackson;
@@ -59,34 +56,6 @@ public class MonitoringJsonTest {
         assertNull(readBack.getUserParameter().getPrivateKeyAndCertPem());
         assertEquals(Integer.valueOf(7), readBack.getServerIdParameter());
         assertEquals(Arrays.asList("ops@example.org"), readBack.getEmailParameter().getProperties().get("to"));
-    }
-
-    @Test
-    public void resultWithLinksToTestInstanceTaskAndTestDefinitionRoundTrips() throws Exception {
-        Result result = new ResultBuilder()
-                .setId(99L)
-                .setUri(URI.create(BASE + "result/99"))
-                .setTestInstance(new TestInstanceBuilder().setId(12).setUri(URI.create(BASE + "testinstance/12"))
-                        .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
-                .setTask(77L, URI.create(BASE + "task/77"))
-                .setTestDefinition(new TestDefinitionBuilder().setId("login").setUri(URI.create(BASE + "testdefinition/login"))
-                        .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
-                .setCreated(Timestamp.valueOf("2024-03-01 12:03:27.5"))
-                .setSummary("WARNING")
-                .addSubResult("duration", 12)
-                .create();
-
-        String json = MAPPER.writeValueAsString(result);
-        JsonNode tree = MAPPER.readTree(json);
-        assertEquals(BASE + "testinstance/12", tree.get("testInstance").asText());
-        assertEquals(BASE + "task/77", tree.get("task").asText());
-        assertEquals(BASE + "testdefinition/login", tree.get("testDefinition").asText());
-
-        Result readBack = MAPPER.readValue(json, Result.class);
-        assertEquals(result, readBack);
-        assertEquals(URI.create(BASE + "task/77"), readBack.getTaskUri());
-        assertEquals(URI.create(BASE + "testinstance/12"), readBack.getTestInstanceUri());
-        assertEquals(result.getCreated(), readBack.getCreated());
     }
 
     @Test

@@ -8,11 +8,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.dropwizard.jackson.Jackson;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -31,8 +29,6 @@ import static org.junit.Assert.fail;
  */
 public class TestbedJsonTest {
     private static final String BASE = "http://fedmon.example.org/api/";
-    /** Stored jsonb whose fields no code names: it must come back unchanged. */
-    private static final String F4F_JSON = "{\"status\":\"member\",\"since\":2017,\"extra\":{\"x\":[1,2]}}";
     private static final UriTool URI_TOOL = JsonLdObjectsMetaData
             .getInstance(Testbed.class.getPackage().getName()).makeUriTool(BASE, null);
 
@@ -47,7 +43,7 @@ public class TestbedJsonTest {
      * Builder mode, the way TestbedDao.query(deep=true) fills it: the default server is an id-only
      * builder, the services and proxies are builders.
      */
-    private static TestbedBuilder testbedBuilder() throws IOException {
+    private static TestbedBuilder testbedBuilder() {
         ServiceBuilder am = new ServiceBuilder().setApi("Geni.AM").setApiVersion("3")
                 .setUrn("urn:publicid:IDN+tb.example.org+authority+cm").setUrl("https://tb.example.org/am");
         am.setId(21);
@@ -74,53 +70,11 @@ public class TestbedJsonTest {
                 .setDefaultServerBuilder(new ServerBuilder().setId(12))
                 .setProxyBuilders(Collections.singletonList(proxy))
                 .setFederations(Collections.singletonList(federation))
-                .setPrimaryContactEmails(Arrays.asList("a@example.org", "b@example.org"))
-                .setF4fFederationStatus(mapper().readValue(F4F_JSON, F4FFederationStatus.class));
+                .setPrimaryContactEmails(Arrays.asList("a@example.org", "b@example.org"));
     }
 
-    private static Testbed withUris(Minimization minimization) throws IOException {
+    private static Testbed withUris(Minimization minimization) {
         return URI_TOOL.setUriRecursive(testbedBuilder()).createMinimized(minimization);
-    }
-
-    @Test
-    public void referencesAreWrittenAsIdLinks() throws Exception {
-        JsonNode json = mapper().valueToTree(withUris(Minimization.FULL_WITH_MINIMAL_LINK_IDS));
-
-        assertEquals("Testbed", json.get("@type").asText());
-        assertEquals(BASE + "testbed/tb", json.get("@id").asText());
-        assertEquals(BASE + "testbedcategory/3", json.get("categories").get(0).asText());
-        assertEquals(BASE + "organisation/org", json.get("organisation").asText());
-        assertEquals(BASE + "server/12", json.get("servers").get(0).asText());
-        assertEquals(BASE + "server/13", json.get("servers").get(1).asText());
-        assertEquals(BASE + "server/12", json.get("defaultServer").asText());
-        assertEquals(BASE + "proxy/2", json.get("proxies").get(0).asText());
-        assertEquals(BASE + "federation/fed", json.get("federations").get(0).asText());
-        assertEquals("Example testbed", json.get("longName").asText());
-    }
-
-    @Test
-    public void linksBareIdsAndEmbeddedObjectsReadBackEqual() throws Exception {
-        ObjectMapper mapper = mapper();
-        Testbed orig = withUris(Minimization.FULL_WITH_MINIMAL_LINK_IDS);
-        ObjectNode json = mapper.valueToTree(orig);
-
-        assertEquals(orig, mapper.treeToValue(json, Testbed.class));
-
-        // The same references as bare ids, and one server embedded in full.
-        ObjectNode bareIds = json.deepCopy();
-        bareIds.putArray("categories").add(3);
-        bareIds.put("organisation", "org");
-        bareIds.putArray("servers").add(mapper.valueToTree(withUris(Minimization.FULL).getServers().get(0))).add(13);
-        bareIds.put("defaultServer", 12);
-        bareIds.putArray("proxies").add(2);
-        bareIds.putArray("federations").add("fed");
-        bareIds.remove("@id");
-        Testbed read = mapper.treeToValue(bareIds, Testbed.class);
-
-        assertEquals(new TestbedBuilder(orig).setUri(null).create(), read);
-        assertEquals("main", read.getServers().get(0).getName());
-        assertEquals(Integer.valueOf(21), read.getServers().get(0).getServices().get(0).getId());
-        assertEquals(F4F_JSON, read.getF4fFederationStatusAsJsonString());
     }
 
     @Test

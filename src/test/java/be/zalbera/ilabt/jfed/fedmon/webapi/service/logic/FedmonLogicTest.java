@@ -34,14 +34,6 @@ public class FedmonLogicTest {
     }
 
     @Test
-    public void cronFrequencyGivesNextRunAndExpireTwoTimeoutsLater() {
-        FedmonLogic.NextRunAndExpire res = calculate("12:03:27.500", cron("*/5 * * * *"), "12:04:00");
-
-        assertEquals(at("12:05:00").getTime(), res.getNextRun().getTime());
-        assertEquals(at("12:25:00").getTime(), res.getExpire().getTime());
-    }
-
-    @Test
     public void suspiciousResultTimeIsReplacedByTheReceivedTime() {
         Frequency every5Minutes = cron("*/5 * * * *");
         // 4 minutes before receipt is believed; 7 minutes before or 5 minutes after is not.

@@ -82,7 +82,7 @@ public class GuiConfigJobsTest {
         assertEquals(resourceId, resource.get("id").asInt());
         assertTrue(resource.get("allowLinks").asBoolean());
 
-        // jFed before 5.7.4 gets no "espec" set, before 5.8.1 no link fields on resources.
+        // A client before 5.7.4 gets no "espec" set, before 5.8.1 no link fields on resources.
         config = guiConfig(user + "&version-jfed=5.7.0");
         assertEquals(json("{'a':1,'b':2}"), config.get("flags").toString());
         assertFalse(config.get("resourceClasses").get(0).get("resources").get(0).has("allowLinks"));
@@ -152,6 +152,10 @@ public class GuiConfigJobsTest {
         String mapping = json("{'authority':'example.com','username':'carol','guiConfigSetId':'set-m'}");
         assertEquals(403, NOBODY.post("/userconfigsetmapping", mapping).status);
         ok(APP.post("/userconfigsetmapping", mapping));
+        // a row with a username selects the set for that user only
+        String setsOf = "/guiconfigset?userUrn=urn:publicid:IDN%2Bexample.com%2Buser%2B";
+        assertTrue(APP.call("GET", setsOf + "carol", null, "Accept: application/json").body.contains("set-m"));
+        assertFalse(APP.call("GET", setsOf + "dave", null, "Accept: application/json").body.contains("set-m"));
         assertEquals(400, APP.post("/userconfigsetmapping", json("{'guiConfigSetId':'set-m'}")).status);
         assertEquals(403, NOBODY.get("/userconfigsetmapping").status);
         assertTrue(APP.get("/userconfigsetmapping").json().toString().contains(mapping));

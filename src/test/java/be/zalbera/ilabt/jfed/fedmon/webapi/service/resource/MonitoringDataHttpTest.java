@@ -66,8 +66,11 @@ public class MonitoringDataHttpTest {
         assertTrue(content.head, content.head.contains("Content-Type: application/json"));
         assertEquals(5, APP.get("/log/" + id).json().get("size").asLong());
 
+        // an update keeps what it leaves out: the stop time set before stays
+        assertEquals(200, APP.put("/log/" + id, "{\"id\":" + id + ",\"stopTime\":\"2026-01-01T00:00:00Z\"}").status);
         JsonNode completed = APP.put("/log/" + id, "{\"id\":" + id + ",\"complete\":true}").json();
         assertTrue(completed.get("complete").asBoolean());
+        assertEquals("2026-01-01T00:00:00Z", completed.get("stopTime").asText());
         assertEquals(400, send("POST", "/log/" + id + "/content", "application/json", "3".getBytes(StandardCharsets.UTF_8)).getStatus());
     }
 
