@@ -125,7 +125,9 @@ public class BugReportResourceTest {
                 .contains("This issue was already reported"));
 
         // reading: admin and reporter yes, others 403; only the admin lists
-        assertEquals("Cannot create slice", json(admin.target(https + "/" + id).request().get(String.class)).get("subject").asText());
+        JsonNode read = json(admin.target(https + "/" + id).request().get(String.class));
+        assertEquals("Cannot create slice", read.get("subject").asText());
+        assertEquals("log", read.get("logLines").get(0).get("text").asText());
         assertEquals(ALICE, json(alice.target(https + "/" + id).request().get(String.class)).get("reporterUrn").asText());
         assertEquals(403, bob.target(https + "/" + id).request().get().getStatus());
         assertEquals(403, anonymous.target(https + "/" + id).request().get().getStatus());

@@ -277,7 +277,9 @@ public class TestInstanceRrdTest {
     }
 
     @Test
-    public void instanceWithUnknownDataSourcesGetsNoRrd() {
+    public void instanceWithoutRrdParametersOrWithUnknownDataSourcesGetsNoRrd() {
+        TestDefinition noRrd = definition("plain");
+        assertEquals(Collections.emptyList(), rrdManager.get(instance(15, noRrd), EVERY_5_MINUTES, noRrd, false));
         TestDefinition unknownDs = definition("ping", "rrd_ds", "DS:rtt" + HEARTBEAT, "rrd_step", "1m", "rrd_rra", "RRA:AVERAGE:0.5:1:1d");
         assertEquals(Collections.emptyList(), rrdManager.get(instance(14, unknownDs), EVERY_5_MINUTES, unknownDs, false));
     }

@@ -1,10 +1,12 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResultBuilder;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestInstanceStatistics;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,9 +17,9 @@ import org.skife.jdbi.v2.Handle;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The parts of searchLast that the HTTP tests do not reach: cancelled results left out, and the
- * expired filter applied to the newest result of each instance (the instance filters are those
- * of the test instance search).
+ * The parts of searchLast and searchHistory that the HTTP tests do not reach: cancelled results left
+ * out, the expired filter applied to the newest result of each instance (the instance filters are
+ * those of the test instance search), the runs insert sets, and the history's lower date bound.
  */
 public class ResultDaoTest {
     private static final long HOUR = 3600_000L;
@@ -38,7 +40,7 @@ public class ResultDaoTest {
     }
 
     @Test
-    public void searchLastLeavesOutCancelledAndFiltersExpired() throws Exception {
+    public void searchLastAndHistoryFilters() throws Exception {
         DBI dbi = TestDb.fresh();
         try (Handle h = dbi.open()) {
             h.execute("INSERT INTO testdefinition (id) VALUES ('login')");
@@ -56,5 +58,11 @@ public class ResultDaoTest {
         assertEquals(Arrays.asList("1:SUCCESS", "2:FAILURE", "3:WARNING"), searchLast(ResultDao.CancelledTestResultIncluded.EXCLUDED, null));
         assertEquals(Collections.singletonList("2:FAILURE"), searchLast(INCLUDED, true));
         assertEquals(Arrays.asList("1:CANCELLED", "3:WARNING"), searchLast(INCLUDED, false));
+        // insert set the instance's last run to the result's creation and its next run as given
+        TestInstanceStatistics statistics = dbi.onDemand(TestInstanceStatisticsDao.class).findById(3);
+        assertEquals(Arrays.asList(new Timestamp(now - HOUR), new Timestamp(now + HOUR)), Arrays.asList(statistics.getLastRun(), statistics.getNextRun()));
+        // the history's lower bound (GET /result?from=...)
+        assertEquals(Collections.singletonList("2:FAILURE"), resultDao.searchHistory(2, null, new Date(now - 5 * HOUR / 2), null).stream()
+                .map(r -> r.getTestInstanceId() + ":" + r.getSummary()).collect(Collectors.toList()));
     }
 }

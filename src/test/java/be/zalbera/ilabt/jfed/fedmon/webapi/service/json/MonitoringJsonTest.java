@@ -1,5 +1,7 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.json;
 
+import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class MonitoringJsonTest {
     private static final String BASE = "https://fedmon.example.org/";
@@ -56,6 +59,27 @@ public class MonitoringJsonTest {
         assertNull(readBack.getUserParameter().getPrivateKeyAndCertPem());
         assertEquals(Integer.valueOf(7), readBack.getServerIdParameter());
         assertEquals(Arrays.asList("ops@example.org"), readBack.getEmailParameter().getProperties().get("to"));
+    }
+
+    /** Links to the test instance, task and test definition are written as URIs and read back. */
+    @Test
+    public void resultWithLinksRoundTrips() throws Exception {
+        Result result = new ResultBuilder().setId(99L).setUri(URI.create(BASE + "result/99"))
+                .setTestInstance(new TestInstanceBuilder().setId(12).setUri(URI.create(BASE + "testinstance/12"))
+                        .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
+                .setTask(77L, URI.create(BASE + "task/77"))
+                .setTestDefinition(new TestDefinitionBuilder().setId("login").setUri(URI.create(BASE + "testdefinition/login"))
+                        .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY))
+                .setCreated(Timestamp.valueOf("2024-03-01 12:03:27.5")).setSummary("WARNING").addSubResult("duration", 12)
+                .create();
+
+        String json = MAPPER.writeValueAsString(result);
+        assertTrue(json, json.contains("\"testInstance\":\"" + BASE + "testinstance/12\",")
+                && json.contains("\"task\":\"" + BASE + "task/77\",") && json.contains("\"testDefinition\":\"" + BASE + "testdefinition/login\""));
+        Result readBack = MAPPER.readValue(json, Result.class);
+        assertEquals(result, readBack);
+        assertEquals(Arrays.asList(URI.create(BASE + "task/77"), URI.create(BASE + "testinstance/12"), result.getCreated()),
+                Arrays.asList(readBack.getTaskUri(), readBack.getTestInstanceUri(), readBack.getCreated()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.dropwizard.jackson.Jackson;
 
@@ -29,6 +30,8 @@ import static org.junit.Assert.fail;
  */
 public class TestbedJsonTest {
     private static final String BASE = "http://fedmon.example.org/api/";
+    /** Stored jsonb whose fields no code names. */
+    private static final String F4F_JSON = "{\"status\":\"member\",\"since\":2017,\"extra\":{\"x\":[1,2]}}";
     private static final UriTool URI_TOOL = JsonLdObjectsMetaData
             .getInstance(Testbed.class.getPackage().getName()).makeUriTool(BASE, null);
 
@@ -75,6 +78,33 @@ public class TestbedJsonTest {
 
     private static Testbed withUris(Minimization minimization) {
         return URI_TOOL.setUriRecursive(testbedBuilder()).createMinimized(minimization);
+    }
+
+    /**
+     * Written at FULL_WITH_MINIMAL_LINK_IDS, references are "@id" links; links, bare ids and an embedded
+     * server read back equal, and a stored F4F status whose fields no code names comes back unchanged.
+     */
+    @Test
+    public void linksBareIdsAndEmbeddedObjectsReadBackEqual() throws Exception {
+        ObjectMapper mapper = mapper();
+        ObjectNode json = mapper.valueToTree(withUris(Minimization.FULL_WITH_MINIMAL_LINK_IDS));
+        assertEquals(BASE + "proxy/2", json.get("proxies").get(0).asText());
+        assertEquals(BASE + "testbedcategory/3", json.get("categories").get(0).asText());
+        json.set("f4fFederationStatus", mapper.readTree(F4F_JSON));
+        Testbed orig = mapper.treeToValue(json, Testbed.class);
+        assertEquals(orig, mapper.treeToValue(mapper.valueToTree(orig), Testbed.class));
+
+        json.putArray("categories").add(3);
+        json.put("organisation", "org");
+        json.putArray("servers").add(mapper.valueToTree(withUris(Minimization.FULL).getServers().get(0))).add(13);
+        json.put("defaultServer", 12);
+        json.putArray("proxies").add(2);
+        json.putArray("federations").add("fed");
+        Testbed read = mapper.treeToValue(json, Testbed.class);
+        assertEquals(orig, read);
+        assertEquals("main", read.getServers().get(0).getName());
+        assertEquals(Integer.valueOf(21), read.getServers().get(0).getServices().get(0).getId());
+        assertEquals(F4F_JSON, read.getF4fFederationStatusAsJsonString());
     }
 
     @Test

@@ -86,6 +86,10 @@ public class GuiConfigJobsTest {
         config = guiConfig(user + "&version-jfed=5.7.0");
         assertEquals(json("{'a':1,'b':2}"), config.get("flags").toString());
         assertFalse(config.get("resourceClasses").get(0).get("resources").get(0).has("allowLinks"));
+
+        // Deleting the class (its mappings go with it) shows in the next GET.
+        ok(APP.delete("/resourceclass/node"));
+        assertEquals(0, guiConfig(user + "&version-jfed=6.0.0").get("resourceClasses").size());
     }
 
     @Test
@@ -128,6 +132,7 @@ public class GuiConfigJobsTest {
 
         assertEquals(2, NOBODY.get("/resourceclass/vm").json().get("weight").asInt());
         assertTrue(NOBODY.get("/resourceclass").json().findValuesAsText("id").contains("vm"));
+        assertTrue(NOBODY.get("/resource").json().findValuesAsText("sliverType").contains("xen"));
         assertTrue(NOBODY.get("/resource?serverId=5").json().findValuesAsText("sliverType").contains("xen"));
         assertEquals(0, NOBODY.get("/resource?serverId=6").json().size());
         assertEquals(403, NOBODY.put("/resourceclass/vm", json("{'id':'vm','hrn':'VM2'}")).status);

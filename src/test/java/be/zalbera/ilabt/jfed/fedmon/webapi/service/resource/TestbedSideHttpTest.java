@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The testbed side of the API through the running FedmonWebApiServiceApplication: two testbeds are
  * created once over HTTP (wall1 with a server, an AM service, a proxy, an organisation and category
- * "wired"; wall2 without servers in category "wireless") and read back through every resource.
+ * "wired" and a flag; wall2 without servers in category "wireless") and read back through every resource.
  */
 public class TestbedSideHttpTest {
     private static final String BASE = "http://fedmon.test.example/";
@@ -41,7 +41,7 @@ public class TestbedSideHttpTest {
         Reply wall1 = APP.post("/testbed", "{\"id\":\"wall1\",\"longName\":\"Virtual Wall 1\"," +
                 "\"organisation\":{\"id\":\"imec\",\"name\":\"imec\",\"technicalContactEmails\":[\"tech@imec.example\"]}," +
                 "\"primaryContactEmails\":[\"boss@wall.example\"],\"categories\":[{\"name\":\"wired\"}]," +
-                "\"servers\":[{\"name\":\"wall1-server\",\"services\":[{\"api\":\"Geni.AM\",\"apiVersion\":\"3\"," +
+                "\"servers\":[{\"name\":\"wall1-server\",\"flags\":[\"reconnect_each_time\"],\"services\":[{\"api\":\"Geni.AM\",\"apiVersion\":\"3\"," +
                 "  \"urn\":\"" + WALL1_CM + "\",\"url\":\"https://wall1.example:12369/am/3.0\"}]}]," +
                 "\"proxies\":[{\"name\":\"bastion\",\"type\":\"SSH\",\"hostname\":\"bastion.example\",\"portRange\":\"22\"}]}");
         assertEquals(wall1.toString(), 200, wall1.status);
@@ -169,7 +169,8 @@ public class TestbedSideHttpTest {
     public void testbedsXmlListsTheTestbedsAsAuthorities() {
         Reply xml = APP.get("/testbeds.xml");
         assertTrue(xml.head, xml.head.contains("application/xml"));
-        assertTrue(xml.body, xml.body.contains("<authority urn=\"" + WALL1_CM + "\""));
+        assertTrue(xml.body, xml.body.contains("<authority urn=\"" + WALL1_CM + "\" reconnectEachTime=\"true\""));
+        assertTrue(xml.body, xml.body.contains("<specialCase>reconnect_each_time</specialCase>"));
         assertTrue(xml.body, xml.body.contains("<url role=\"AM\" version=\"3\">https://wall1.example:12369/am/3.0</url>"));
         assertTrue(xml.body, xml.body.contains("<proxy hostname=\"bastion.example\" portRange=\"22\" proxyType=\"jFed SSH Proxy\"/>"));
         assertTrue(xml.body, xml.body.contains("<authority urn=\"" + WALL2_CM + "\" type=\"fake\""));
