@@ -301,7 +301,7 @@ public abstract class JFedExperimenterGuiConfigDao implements GetHandle {
 		return resBuilder;
 	}
 	
-	private static List<Resource> idToResource(List<Integer> resourceIds) {
+	static List<Resource> idToResource(List<Integer> resourceIds) {
 		if (resourceIds == null)
 			return null;
 		return resourceIds.stream().map(i -> idToResource(i)).collect(Collectors.toList());

@@ -1,17 +1,13 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.dao;
 
 import be.zalbera.ilabt.jfed.fedmon.webapi.base.dao.DaoCommon;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Resource;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClass;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ResourceClassBuilder;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.skife.jdbi.v2.StatementContext;
 import org.skife.jdbi.v2.tweak.ResultSetMapper;
@@ -60,7 +56,7 @@ public class ResourceClassMapper implements ResultSetMapper<ResourceClassBuilder
         resourceClass.setInstantiateAs(idToResourceClass(r.getString("instantiate_as_id")));
         resourceClass.setWeight(r.getInt("weight"));
         if (includeDefaultResources)
-            resourceClass.setDefaultResources(idToResource(r.getIntegerArray("default_resource_id_csv")));
+            resourceClass.setDefaultResources(JFedExperimenterGuiConfigDao.idToResource(r.getIntegerArray("default_resource_id_csv")));
         if (includeConfigSetIds)
             resourceClass.setConfigSetIds(r.getStringArray("configset_id_csv"));
         return resourceClass;
@@ -72,13 +68,5 @@ public class ResourceClassMapper implements ResultSetMapper<ResourceClassBuilder
         return new ResourceClassBuilder()
                 .setId(resourceClassId)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
-    }
-
-    private static List<Resource> idToResource(List<Integer> resourceIds) {
-        if (resourceIds == null)
-            return null;
-        return resourceIds.stream()
-                .map(id -> new ResourceBuilder().setId(id).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY))
-                .collect(Collectors.toList());
     }
 }
