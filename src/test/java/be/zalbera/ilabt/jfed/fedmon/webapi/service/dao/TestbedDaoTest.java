@@ -96,7 +96,7 @@ public class TestbedDaoTest {
                 .setTechnicalContactEmails(Arrays.asList("t1@tb1.example", "t2@tb1.example"))
                 .setGdprContactEmails(Collections.singletonList("g@tb1.example"))
                 .setTestbedAdminUrns(Collections.singletonList(new GeniUrn("urn:publicid:IDN+tb1.example+user+admin")))
-                .setSoftware(Arrays.asList("jFed", "ESpec")).setNotes("notes")
+                .setSoftware(Arrays.asList("client", "ESpec")).setNotes("notes")
                 .setF4fFederationStatus(mapper.readValue("{\"status\":\"full\",\"x\":[1]}", F4FFederationStatus.class))
                 .setGdprInfo(mapper.readValue("{\"policy\":\"https://tb1.example/gdpr\"}", GDPRInfo.class))
                 .setCategories(Collections.singletonList(new TestbedCategoryBuilder().setId(1).setName("wired").create()))
