@@ -19,6 +19,7 @@
 //   POST /plugins/servlet/oauth/request-token, GET …/authorize (approves at once and redirects to the
 //   callback with the verifier), POST …/access-token.
 // Run alone: java … be.zalbera.ilabt.jfed.standin.StandInJira <port> <username> <password> <PROJECTKEY>...
+//   [--oauth <consumerKey> <consumer public key, PEM file>]
 package be.zalbera.ilabt.jfed.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,7 +31,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,8 +102,15 @@ public class StandInJira implements AutoCloseable {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        StandInJira jira = new StandInJira(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        final int oAuth = Arrays.asList(args).indexOf("--oauth");
+        StandInJira jira = new StandInJira(Integer.parseInt(args[0]), args[1], args[2],
+                Arrays.copyOfRange(args, 3, oAuth < 0 ? args.length : oAuth));
+        if (oAuth >= 0) {
+            final String pem = new String(Files.readAllBytes(Paths.get(args[oAuth + 2])), StandardCharsets.US_ASCII);
+            final byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+            jira.setOAuthConsumer(args[oAuth + 1], KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
+        }
         System.out.println("Jira stand-in at " + jira.getBaseUrl());
     }
 

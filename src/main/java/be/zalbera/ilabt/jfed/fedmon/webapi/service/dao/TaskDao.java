@@ -69,10 +69,11 @@ public abstract class TaskDao implements GetHandle {
                                               @Bind("now") Timestamp now);
 
     /**
-     * Creates a CREATED task for at most maxCount test instances that are enabled, due (next run
-     * passed or not set yet) and have no open task, within the filters (null: any), and makes each
-     * new task the active task of its instance. The instances are locked while this runs; ones
-     * locked by a concurrent call are skipped, so two calls never create tasks for one instance.
+     * Creates a CREATED task for at most maxCount test instances that are enabled, have a frequency
+     * that is not never, are due (next run passed or not set yet) and have no open task, within the
+     * filters (null: any), and makes each new task the active task of its instance. The instances
+     * are locked while this runs; ones locked by a concurrent call are skipped, so two calls never
+     * create tasks for one instance.
      */
     public List<Task> searchAndCreate(int maxCount,
                                       Integer testInstanceId,
@@ -86,6 +87,7 @@ public abstract class TaskDao implements GetHandle {
                                       Timestamp now) {
         List<String> whereParts = new ArrayList<>();
         whereParts.add("ti.enabled");
+        whereParts.add("ti.frequency_id IN (SELECT f.id FROM frequency f WHERE NOT f.never)");
         whereParts.add("ti.next_run IS NULL OR ti.next_run <= #now");
         whereParts.add("NOT EXISTS (SELECT 1 FROM task ot WHERE ot.testinstance_id = ti.id AND ot." + OPEN + ")");
         if (testInstanceId != null)

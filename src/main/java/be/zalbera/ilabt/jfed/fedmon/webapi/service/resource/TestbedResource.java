@@ -389,6 +389,17 @@ public class TestbedResource {
         return getCategories(testbedId, request);
     }
 
+    /** cache.getUnchecked, with the NotFoundException of uncachedGet unwrapped, as get(...) does. */
+    private List<TestbedBuilder> getUncheckedSingle(CacheKey key) {
+        try {
+            return cache.getUnchecked(key);
+        } catch (UncheckedExecutionException e) {
+            if (e.getCause() instanceof NotFoundException)
+                throw (NotFoundException) e.getCause();
+            throw e;
+        }
+    }
+
     @GET
     @Path("{id}/categories")
     @Produces(MediaType.APPLICATION_JSON)
@@ -397,7 +408,7 @@ public class TestbedResource {
         CacheKey key = new CacheKey(testbedId, null, null,null,null);
         assert !key.isMultiSearch() && !key.isFindAll();
         assert key.isFindSingle();
-        List<TestbedBuilder> testbedBuilders = cache.getUnchecked(key);
+        List<TestbedBuilder> testbedBuilders = getUncheckedSingle(key);
         if (testbedBuilders.isEmpty()) {
             throw new WebApplicationException("testbed \"" + testbedId + "\" not found", Response.Status.NOT_FOUND);
         }
@@ -441,7 +452,7 @@ public class TestbedResource {
         CacheKey key = new CacheKey(testbedId, null, null,null, null);
         assert !key.isMultiSearch() && !key.isFindAll();
         assert key.isFindSingle();
-        List<TestbedBuilder> testbedBuilders = cache.getUnchecked(key);
+        List<TestbedBuilder> testbedBuilders = getUncheckedSingle(key);
         if (testbedBuilders.isEmpty()) {
             throw new WebApplicationException("testbed \"" + testbedId + "\" not found", Response.Status.NOT_FOUND);
         }

@@ -27,12 +27,15 @@ public class TaskDaoTest {
     private final Timestamp now = new Timestamp(System.currentTimeMillis());
     private final Timestamp deadline = new Timestamp(now.getTime() + HOUR);
 
+    private static final int EVERY_5_MINUTES = 1;
+    private static final int NEVER = 4;
+
     /**
-     * Stores an instance through TestInstanceDao, then sets its next run (null: never run yet).
+     * Stores an instance with a seeded frequency through TestInstanceDao, then sets its next run (null: never run yet).
      */
-    private Integer instance(String name, boolean enabled, Timestamp nextRun) {
+    private Integer instance(String name, boolean enabled, int frequency, Timestamp nextRun) {
         Integer id = dbi.onDemand(TestInstanceDao.class).insert(new TestInstanceBuilder().setName(name).setTestDefinition("login")
-                .setTestVersion("prod").setEnabled(enabled).setParameters(Collections.<String, Object>singletonMap("server", 1)).create());
+                .setTestVersion("prod").setEnabled(enabled).setFrequency(frequency).setParameters(Collections.<String, Object>singletonMap("server", 1)).create());
         try (Handle h = dbi.open()) {
             h.update("UPDATE testinstance SET next_run = ? WHERE id = ?", nextRun, id);
         }
@@ -44,7 +47,7 @@ public class TaskDaoTest {
     }
 
     @Test
-    public void searchAndCreatePicksExactlyTheDueEnabledTaskFreeInstances() {
+    public void searchAndCreatePicksExactlyTheDueEnabledScheduledTaskFreeInstances() {
         dbi = TestDb.fresh();
         try (Handle h = dbi.open()) {
             h.execute("INSERT INTO testdefinition (id) VALUES ('login')");
@@ -53,13 +56,14 @@ public class TaskDaoTest {
         }
         taskDao = dbi.onDemand(TaskDao.class);
         Timestamp past = new Timestamp(now.getTime() - HOUR);
-        Integer neverRun = instance("a", true, null);
-        Integer due = instance("b", true, past);
-        instance("disabled", false, past);
-        instance("notDue", true, deadline);
-        Integer withOpenTask = instance("busy", true, past);
+        Integer neverRun = instance("a", true, EVERY_5_MINUTES, null);
+        Integer due = instance("b", true, EVERY_5_MINUTES, past);
+        instance("disabled", false, EVERY_5_MINUTES, past);
+        instance("neverFrequency", true, NEVER, null);
+        instance("notDue", true, EVERY_5_MINUTES, deadline);
+        Integer withOpenTask = instance("busy", true, EVERY_5_MINUTES, past);
         taskDao.createMultiple(1, withOpenTask, "stress", now, deadline, now);
-        Integer withClosedTask = instance("done", true, past);
+        Integer withClosedTask = instance("done", true, EVERY_5_MINUTES, past);
         taskDao.updateState(taskDao.createMultiple(1, withClosedTask, "x", now, deadline, now).get(0).getId(),
                 Task.State.CANCELLED, now);
 

@@ -14,7 +14,7 @@ import org.skife.jdbi.v2.Handle;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Data of the monitoring HTTP tests: frequency 1 runs every 5 minutes; server 1 is on testbed tb1
+ * Data of the monitoring HTTP tests: the seeded frequency 1 runs every 5 minutes; server 1 is on testbed tb1
  * (category "wired"), server 2 on tb2; user "bad" has a failed self test. Definition "login" feeds
  * a NodeLoginRrd (1 minute step, MAX and AVERAGE archives of a day), "ping" has no RRD.
  */
@@ -33,7 +33,6 @@ final class MonitoringFixture {
     /** The rows no endpoint writes, and the two test definitions. */
     static void fixture(AppTestSupport app) {
         try (Handle h = app.dbi().open()) {
-            h.execute("INSERT INTO frequency (id, name, cron) VALUES (1, 'five', '*/5 * * * *')");
             h.execute("INSERT INTO testbed (id, geni_id, default_urn) VALUES ('tb1', 'geni1', 'urn:publicid:IDN+tb1.example+authority+cm')," +
                     " ('tb2', 'geni2', 'urn:publicid:IDN+tb2.example+authority+cm')");
             h.execute("INSERT INTO server (id, testbed_id) VALUES (1, 'tb1'), (2, 'tb2')");

@@ -82,15 +82,12 @@ public class TestbedSideHttpTest {
     }
 
     @Test
-    public void frequencies() {
-        int id;
-        try (Handle h = APP.dbi().open()) {
-            id = h.createQuery("INSERT INTO frequency (name, cron) VALUES ('hourly', '0 0 * * * *') RETURNING id").mapTo(Integer.class).first();
-        }
-        JsonNode hourly = APP.get("/frequency/" + id).json();
-        assertEquals("0 0 * * * *", hourly.get("cron").asText());
-        assertEquals(BASE + "frequency/" + id, hourly.get("@id").asText());
-        assertTrue(APP.get("/frequency").body.contains("\"hourly\""));
+    public void freshDatabaseOffersTheSeededFrequencies() {
+        JsonNode hourly = APP.get("/frequency/2").json();
+        assertEquals("0 * * * *", hourly.get("cron").asText());
+        assertEquals(BASE + "frequency/2", hourly.get("@id").asText());
+        assertTrue(APP.get("/frequency/4").json().get("never").asBoolean());
+        assertEquals(4, APP.get("/frequency").json().size());
         assertEquals(404, APP.get("/frequency/99999").status);
     }
 
@@ -154,6 +151,8 @@ public class TestbedSideHttpTest {
         Reply linked = APP.put("/testbed/wall2/federations", "[\"" + BASE + "federation/fedlinks\"]");
         assertEquals("[\"" + BASE + "federation/fedlinks\"]", linked.body);
         assertEquals(BASE + "testbed/wall2", APP.get("/federation/fedlinks").json().get("testbeds").get(0).asText());
+        assertEquals(404, APP.get("/testbed/unknown/categories").status);
+        assertEquals(404, APP.get("/testbed/unknown/federations").status);
     }
 
     @Test
