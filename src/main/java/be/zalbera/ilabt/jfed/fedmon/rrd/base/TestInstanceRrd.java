@@ -351,48 +351,53 @@ public abstract class TestInstanceRrd {
         int tid = (testInstance == null || testInstance.getId() == null ? -1 : testInstance.getId());
         boolean debugHack = (tid == 7 || tid == 135);
 
-        // Opened on first insert and then kept open and reused for every later insert on this
-        // object.
+        // Opened here and closed before returning, so no handle is left open; a later insert on
+        // this object opens the file again.
         if (insertRrdDb == null)
             insertRrdDb = new RrdDb(rrdFile.getAbsolutePath());
-        long timestamp = result.getCreated().getTime() / 1000;
-
-        if (debugHack) {
-            LOG.info("debugHack " + tid + " Starting insert on RDD with times:\n" + insertRrdDb.getLastUpdateTime() + " -> last update time\n" + insertRrdDb.getRrdDef().getStartTime() + " -> start time\n" + timestamp + " -> current sample time");
-        }
-
-        Sample sample = insertRrdDb.createSample(timestamp);
-
-        List<Val> vals = getValues(result);
-        if (debugHack) {
-            LOG.info("debugHack " + tid + " TestInstanceRrd.insert vals=" + vals);
-        }
-        for (Val val : vals) {
-            String dsName = makeDsName(val.dsSubName);
-            if (!disableInsertDebug)
-                LOG.debug("Will insert " + timestamp + ":" + val.value + " into DS " + dsName + " with dsSubName=" + val.dsSubName);
+        try {
+            long timestamp = result.getCreated().getTime() / 1000;
 
             if (debugHack) {
-                LOG.info("debugHack " + tid + " Will insert " + timestamp + ":" + val.value + " into DS " + dsName + " with dsSubName=" + val.dsSubName);
+                LOG.info("debugHack " + tid + " Starting insert on RDD with times:\n" + insertRrdDb.getLastUpdateTime() + " -> last update time\n" + insertRrdDb.getRrdDef().getStartTime() + " -> start time\n" + timestamp + " -> current sample time");
             }
 
-            sample.setValue(dsName, val.value);
+            Sample sample = insertRrdDb.createSample(timestamp);
+
+            List<Val> vals = getValues(result);
+            if (debugHack) {
+                LOG.info("debugHack " + tid + " TestInstanceRrd.insert vals=" + vals);
+            }
+            for (Val val : vals) {
+                String dsName = makeDsName(val.dsSubName);
+                if (!disableInsertDebug)
+                    LOG.debug("Will insert " + timestamp + ":" + val.value + " into DS " + dsName + " with dsSubName=" + val.dsSubName);
+
+                if (debugHack) {
+                    LOG.info("debugHack " + tid + " Will insert " + timestamp + ":" + val.value + " into DS " + dsName + " with dsSubName=" + val.dsSubName);
+                }
+
+                sample.setValue(dsName, val.value);
+            }
+
+            if (!disableInsertDebug)
+                LOG.debug("Inserting all values");
+
+            // With no values, no update is written, and 0 is returned.
+            if (!vals.isEmpty()) {
+                sample.update();
+            } else {
+                LOG.debug("No values found to insert @ " + timestamp);
+            }
+
+            if (!disableInsertDebug)
+                LOG.debug("Inserting: done");
+
+            return vals.size();
+        } finally {
+            insertRrdDb.close();
+            insertRrdDb = null;
         }
-
-        if (!disableInsertDebug)
-            LOG.debug("Inserting all values");
-
-        // With no values, no update is written, and 0 is returned.
-        if (!vals.isEmpty()) {
-            sample.update();
-        } else {
-            LOG.debug("No values found to insert @ " + timestamp);
-        }
-
-        if (!disableInsertDebug)
-            LOG.debug("Inserting: done");
-
-        return vals.size();
     }
 
     /**
@@ -940,9 +945,8 @@ public abstract class TestInstanceRrd {
     public List<RawData> fetchRawData(RawDataInfo rawDataInfo) {
         List<RawData> res = new ArrayList<>();
 
-        try {
-            // Opened read-only, since this only fetches data.
-            RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+        // Opened read-only, since this only fetches data, and closed when done.
+        try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 
             FetchRequest fetchRequest = rrdDb.createFetchRequest(
                     rawDataInfo.getArcDef().getConsolFun(),
@@ -1116,9 +1120,8 @@ public abstract class TestInstanceRrd {
         // both return 0.0.
         double res = 0.0;
 
-        try {
-            // Opened read-only, since this only fetches data.
-            RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+        // Opened read-only, since this only fetches data, and closed when done.
+        try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 
             FetchRequest fetchRequest = rrdDb.createFetchRequest(
                     consolFun,

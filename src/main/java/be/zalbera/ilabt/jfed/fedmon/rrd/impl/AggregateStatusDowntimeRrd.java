@@ -170,8 +170,8 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
 
         try {
             // The stored values are milliseconds, so dividing by 1000 gives seconds.
-            double totalDownTimeMonth = summarizeRawData(ConsolFun.TOTAL, startMonth, startWeek, SummaryOp.TOTAL, DOWNTIME_DS_NAME) / 1000d;
-            double totalDownTimeWeek = summarizeRawData(ConsolFun.TOTAL, startWeek, startDay, SummaryOp.TOTAL, DOWNTIME_DS_NAME) / 1000d;
+            double totalDownTimeMonth = summarizeRawData(ConsolFun.TOTAL, startMonth, now, SummaryOp.TOTAL, DOWNTIME_DS_NAME) / 1000d;
+            double totalDownTimeWeek = summarizeRawData(ConsolFun.TOTAL, startWeek, now, SummaryOp.TOTAL, DOWNTIME_DS_NAME) / 1000d;
             double totalDownTimeDay = summarizeRawData(ConsolFun.TOTAL, startDay, now, SummaryOp.TOTAL, DOWNTIME_DS_NAME) / 1000d;
 
             return new TestInstanceStatisticsBuilder.RrdStatisticsBuilder()
@@ -217,10 +217,8 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
         long startMonth = now - RrdManager.rrdTimeToS("1M");
         long startWeek = now - RrdManager.rrdTimeToS("1w");
         long startDay = now - RrdManager.rrdTimeToS("1d");
-        try {
-
-            // The file is opened read-only.
-            RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+        // The file is opened read-only, and closed when done.
+        try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 
             return new TestInstanceStatisticsBuilder.SummationBuilder()
                     .setUnit("seconds")

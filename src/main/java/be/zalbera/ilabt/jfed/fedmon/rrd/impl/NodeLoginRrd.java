@@ -111,10 +111,10 @@ public class NodeLoginRrd extends TestInstanceRrd {
         // The day window ends 12h after now, so it also covers any row stamped later than now.
         long endDay = now + RrdManager.rrdTimeToS("12h");
         try {
-            // These windows do not overlap. The month runs from 1M ago to 1w ago, the week from 1w
-            // ago to 1d ago, and the day from 1d ago to endDay.
-            double totalDownTimeMonth = summarizeRawData(ConsolFun.MAX, startMonth, startWeek, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
-            double totalDownTimeWeek = summarizeRawData(ConsolFun.MAX, startWeek, startDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            // Every window ends at endDay, so each total covers its whole period: the month runs
+            // from 1M ago, the week from 1w ago and the day from 1d ago.
+            double totalDownTimeMonth = summarizeRawData(ConsolFun.MAX, startMonth, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double totalDownTimeWeek = summarizeRawData(ConsolFun.MAX, startWeek, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
             double totalDownTimeDay = summarizeRawData(ConsolFun.MAX, startDay, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
 
             return new TestInstanceStatisticsBuilder.RrdStatisticsBuilder()
@@ -159,8 +159,7 @@ public class NodeLoginRrd extends TestInstanceRrd {
         long startWeek = now - RrdManager.rrdTimeToS("1w");
         long startDay = now - RrdManager.rrdTimeToS("1d");
         long endDay = now + RrdManager.rrdTimeToS("12h");
-        try {
-            RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+        try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 
             return new TestInstanceStatisticsBuilder.SummationBuilder().setUnit("times")
                     .setDay(calcAggregateDetail(rrdDb, startDay, endDay))

@@ -179,9 +179,9 @@ public class TestInstanceRrdTest {
         assertTrue(new File(tmp.getRoot(), "rrd/downtime-12.rrd").isFile());
         assertTrue(new File(tmp.getRoot(), "rrd/login-12.rrd").isFile());
 
-        // Downtime in seconds: 120 + 300 in the last day, none in the (earlier) week and month windows.
+        // Downtime in seconds: 120 + 300 in the last day, which the week and month totals include.
         assertJson(MAPPER.createObjectNode().put("metric", "downtime").put("unit", "s")
-                .put("monthTotal", 0.0).put("weekTotal", 0.0).put("dayTotal", 420.0), stored.get(0));
+                .put("monthTotal", 420.0).put("weekTotal", 420.0).put("dayTotal", 420.0), stored.get(0));
         ObjectNode downtimeSummation = MAPPER.createObjectNode().put("unit", "seconds");
         downtimeSummation.set("year", detail(366 * 86400 - 420, 0, 420, 366 * 86400));
         downtimeSummation.set("month", detail(31 * 86400 - 420, 0, 420, 31 * 86400));
@@ -190,7 +190,7 @@ public class TestInstanceRrdTest {
         assertJson(downtimeSummation, stored.get(1));
 
         assertJson(MAPPER.createObjectNode().put("metric", "failure").put("unit", "times")
-                .put("monthTotal", 0.0).put("weekTotal", 0.0).put("dayTotal", 2.0), stored.get(2));
+                .put("monthTotal", 2.0).put("weekTotal", 2.0).put("dayTotal", 2.0), stored.get(2));
         ObjectNode loginSummation = MAPPER.createObjectNode().put("unit", "times");
         for (String period : new String[] {"year", "month", "week", "day"})
             loginSummation.set(period, detail(1, 1, 2, 4));
@@ -215,6 +215,34 @@ public class TestInstanceRrdTest {
         assertEquals("12-1day-MAX", loginInfo.getId());
         assertEquals(URI.create(BASE_URI + "rrd/12-1day-MAX/data"), loginInfo.getDataUri());
         assertEquals(Arrays.asList("ok", "warn", "fail"), loginInfo.getMetrics());
+    }
+
+    /** The descriptors of this process that point into the RRD dir (Linux: /proc/self/fd). */
+    private int openRrdFiles() throws IOException {
+        String rrdDir = new File(tmp.getRoot(), "rrd").getCanonicalPath();
+        int res = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().startsWith(rrdDir))
+                res++;
+        return res;
+    }
+
+    @Test
+    public void readingStatisticsSummationsAndRowsLeavesNoRrdFileOpen() throws Exception {
+        TestInstance ti = instance(12, LOGIN);
+        post(ti, LOGIN, result(1, Result.ResultStatus.SUCCESS, Collections.emptyMap()));
+        post(ti, LOGIN, result(0, Result.ResultStatus.FAILURE, Collections.emptyMap()));
+        List<TestInstanceRrd> rrds = rrdManager.get(ti, EVERY_5_MINUTES, LOGIN, false);
+        int open = openRrdFiles();
+
+        assertNotNull(rrds.get(0).getTestStatistics());
+        assertEquals(open, openRrdFiles());
+        assertNotNull(rrds.get(0).getSummation());
+        assertEquals(open, openRrdFiles());
+        assertNotNull(rrds.get(1).getSummation());
+        assertEquals(open, openRrdFiles());
+        assertFalse(rows(rrds.get(1), "MAX").isEmpty());
+        assertEquals(open, openRrdFiles());
     }
 
     @Test
