@@ -139,22 +139,26 @@ public class SentryUtil {
 
     private static void setVersionContext(JFedVersionInfo versionInfo) {
         // Set same tags on all events
-        if (versionInfo.getGitBranch().startsWith("${env.")) {
+        if (!versionInfo.getGitBranch().startsWith("${env.")) {
             Sentry.setTag("git.branch", versionInfo.getGitBranch());
+        } else {
             assert versionInfo.getEnvironment() == JFedVersionInfo.Environment.DEVELOP;
         }
-        if (versionInfo.getGitCommit().startsWith("${env.")) {
+        if (!versionInfo.getGitCommit().startsWith("${env.")) {
             Sentry.setTag("git.commit", versionInfo.getGitCommit());
+        } else {
             assert versionInfo.getEnvironment() == JFedVersionInfo.Environment.DEVELOP;
         }
 
-        if (versionInfo.getCIBuild().startsWith("${env.")) {
+        if (!versionInfo.getCIBuild().startsWith("${env.")) {
             Sentry.setTag("build", versionInfo.getCIBuild());
+        } else {
             assert versionInfo.getEnvironment() == JFedVersionInfo.Environment.DEVELOP;
         }
 
-        if (versionInfo.getVersion().startsWith("${")) {
+        if (!versionInfo.getVersion().startsWith("${")) {
             Sentry.setTag("jfed.version", versionInfo.getVersion());
+        } else {
             assert versionInfo.getEnvironment() == JFedVersionInfo.Environment.DEVELOP;
         }
 
