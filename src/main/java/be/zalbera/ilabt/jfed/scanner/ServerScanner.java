@@ -358,7 +358,8 @@ public class ServerScanner {
 
     /**
      * A URN gives a base with port 0 and no path, printed as "host/". A URL with no port gets the
-     * scheme default. One slash is trimmed from each end of the path, so "/a/b/" becomes "a/b".
+     * scheme default. One slash is trimmed from each end of the path, so "/a/b/" becomes "a/b", and
+     * an empty path is no path.
      * Unparseable URNs are skipped silently, while malformed URLs are logged. Duplicates collapse
      * in the set.
      */
@@ -385,7 +386,7 @@ public class ServerScanner {
                 if (path.startsWith("/")) {
                     path = path.substring(1);
                 }
-                serverBases.add(new ServerBase(url.getHost(), port, path));
+                serverBases.add(new ServerBase(url.getHost(), port, path.isEmpty() ? null : path));
             } catch (MalformedURLException e) {
                 log("Invalid URL: "+urlStr);
             }
@@ -435,9 +436,9 @@ public class ServerScanner {
                     break;
 
                 case FOAM:
-                    String serverPath = serverBase.toString().replaceAll("foam/gapi.*", "");
-                    addToUrlsByServerType(scanCertainty, new Api(ApiName.GENI_AM, 1), "https://" + new ServerBase(serverBase.hostname, 3626, serverPath) + "foam/gapi/1");
-                    addToUrlsByServerType(scanCertainty, new Api(ApiName.GENI_AM, 2), "https://" + new ServerBase(serverBase.hostname, 3626, serverPath) + "foam/gapi/2");
+                    String serverPath = new ServerBase(serverBase.hostname, 3626, serverBase.path).toString().replaceAll("foam/gapi.*", "");
+                    addToUrlsByServerType(scanCertainty, new Api(ApiName.GENI_AM, 1), "https://" + serverPath + "foam/gapi/1");
+                    addToUrlsByServerType(scanCertainty, new Api(ApiName.GENI_AM, 2), "https://" + serverPath + "foam/gapi/2");
                     break;
             }
         }

@@ -88,6 +88,34 @@ public class ServerScannerTest {
     }
 
     @Test
+    public void foamGuessesKeepTheHostOutOfThePath() throws Exception {
+        AuthorityScannerInput input = new AuthorityScannerInput();
+        input.urls.add("https://foam.example:3626/foam/gapi/2");
+        ServerScanner scanner = new ServerScanner(new be.zalbera.ilabt.jfed.log.Logger() { }, input, trustEverything(true),
+                new JFedCorePreferences(null), false, null, null);
+        scanner.findServerBases();
+        scanner.addUrlsForType(AuthorityType.FOAM);
+
+        assertEquals(Collections.singleton("https://foam.example:3626/foam/gapi/1"),
+                scanner.getUrlsByApi().get(new Api(ApiName.GENI_AM, 1)).getSet());
+        assertEquals(Collections.singleton("https://foam.example:3626/foam/gapi/2"),
+                scanner.getUrlsByApi().get(new Api(ApiName.GENI_AM, 2)).getSet());
+    }
+
+    @Test
+    public void guessesForAUrlWithoutPathHaveNoEmptyPathSegment() throws Exception {
+        AuthorityScannerInput input = new AuthorityScannerInput();
+        input.urls.add("https://sfa.example:12346");
+        ServerScanner scanner = new ServerScanner(new be.zalbera.ilabt.jfed.log.Logger() { }, input, trustEverything(true),
+                new JFedCorePreferences(null), false, null, null);
+        scanner.findServerBases();
+        scanner.addUrlsForType(AuthorityType.SFAWRAP);
+
+        assertEquals(Collections.singleton("https://sfa.example:12346/"),
+                scanner.getUrlsByApi().get(new Api(ApiName.GENI_AM, 3)).getSet());
+    }
+
+    @Test
     public void withoutUrnInGetVersionTheUrnComesFromListResourcesWithTheUsersCredential() throws Exception {
         try (StandInAggregateManager am = new StandInAggregateManager("nourn.example", false)) {
             String userUrn = "urn:publicid:IDN+nourn.example+user+alice";
