@@ -386,12 +386,14 @@ public class ProxyPreferencesManager {
 	public TryProxyTask getTryProxyTask(GeniUser user) {
 		assert user.getUserAuthorityServer() != null;
 
-		return new TryProxyTask(user.getUserAuthorityServer().getTestbed().getProxies());
+		List<Proxy> proxies = user.getUserAuthorityServer().getTestbed().getProxies();
+		return new TryProxyTask(proxies != null ? proxies : Collections.emptyList());
 	}
 
 	public TryProxyTask getTryProxyTask(Server authority) {
 
-		return new TryProxyTask(authority.getTestbed().getProxies());
+		List<Proxy> proxies = authority.getTestbed().getProxies();
+		return new TryProxyTask(proxies != null ? proxies : Collections.emptyList());
 	}
 
 
@@ -518,7 +520,7 @@ public class ProxyPreferencesManager {
 				reportReachableProxy(userAuthProxyInfo, port);
 			else
 				reportUnreachableProxy(userAuthProxyInfo, port);
-			if (portsTested++ >= MAX_PORTS_TESTED)
+			if (++portsTested >= MAX_PORTS_TESTED)
 				return;
 		}
 	}
