@@ -108,11 +108,17 @@ public class OrganisationResource {
 
     @GET
     @Timed
-    public List<Organisation> getAll(){
+    public List<Organisation> getAll(@Context HttpServletRequest request){
         List<Organisation> resBase=organisationDAO.findAll();
         
+        // As for a single organisation, technical contact emails are shown only to callers with
+        // CREATE_TASK_AND_RESULT access.
+        boolean showEmails=configuration.hasAnyAccess(request, FedmonAccess.CREATE_TASK_AND_RESULT);
+
         List<Organisation> res=new ArrayList<>(resBase.size());        
         for (Organisation orig: resBase) {            
+            if (!showEmails)
+                orig=new OrganisationBuilder(orig).setTechnicalContactEmails(null).create();
             // Each organisation gets its URIs first and is then minimized with
             // FULL_WITH_MINIMAL_LINK_IDS.
             res.add(minimize(addUris(uriInfo, orig)));

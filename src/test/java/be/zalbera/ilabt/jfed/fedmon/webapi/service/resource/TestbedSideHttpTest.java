@@ -106,6 +106,8 @@ public class TestbedSideHttpTest {
     public void organisationsShowTechnicalEmailsOnlyWithTheTaskAndResultLevel() {
         assertEquals("tech@imec.example", APP.as(AppTestSupport.CREATE_TASK_AND_RESULT).get("/organisation/imec").json().get("technicalContactEmails").get(0).asText());
         assertFalse(APP.as(AppTestSupport.NO_LEVEL).get("/organisation/imec").json().has("technicalContactEmails"));
+        assertTrue(APP.as(AppTestSupport.CREATE_TASK_AND_RESULT).get("/organisation").body.contains("tech@imec.example"));
+        assertFalse(APP.as(AppTestSupport.NO_LEVEL).get("/organisation").body.contains("tech@imec.example"));
         assertEquals(200, APP.post("/organisation", "{\"id\":\"ugent\",\"name\":\"UGent\"}").status);
         assertEquals("Ghent University", APP.put("/organisation/ugent", "{\"id\":\"ugent\",\"name\":\"Ghent University\"}").json().get("name").asText());
         assertEquals(400, APP.put("/organisation/ugent", "{\"id\":\"other\",\"name\":\"x\"}").status);
