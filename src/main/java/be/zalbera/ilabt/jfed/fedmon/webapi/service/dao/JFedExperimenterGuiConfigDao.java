@@ -66,15 +66,15 @@ public abstract class JFedExperimenterGuiConfigDao implements GetHandle {
 
 		
 		// The LEFT JOINs give one row per (resource class, resource) pair, or a single row with
-		// NULL resource columns for a class without resources. The && overlap keeps classes whose
-		// configset_id array shares any element with the requested ids.
+		// NULL resource columns for a class without resources mapped in the requested sets. The
+		// && overlap keeps classes whose configset_id array shares any element with the requested ids.
 		final String  queryString = "SELECT " + resourceClassColumns + ",\n         "
 				+ resourceColumns
 				+ "\n FROM resourceclass rc\n"
 				+ " LEFT JOIN resourceclass_resource_map map ON rc.id = map.resourceclass_id \n"
+				+ "   AND map.configset_id = ANY(string_to_array(#guiConfigSetsCsv, ',')::text[]) \n"
 				+ " LEFT JOIN resource r ON r.id = map.resource_id \n"
-				+ " WHERE rc.configset_id && string_to_array(#guiConfigSetsCsv, ',')::text[] "
-				+ "   AND map.configset_id = ANY(string_to_array(#guiConfigSetsCsv, ',')::text[]) ";
+				+ " WHERE rc.configset_id && string_to_array(#guiConfigSetsCsv, ',')::text[] ";
 		LOG.debug("Using query: "+queryString);
 		
 		Handle h = getHandle();

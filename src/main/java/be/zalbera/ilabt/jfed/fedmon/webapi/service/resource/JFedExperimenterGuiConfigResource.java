@@ -73,6 +73,8 @@ public class JFedExperimenterGuiConfigResource {
         @Nullable
         private final String userTld;
         @Nullable
+        private final String userName;
+        @Nullable
         private final List<String> extra;
         private final boolean mustRemoveHardcoded;
         private final boolean mustRemoveResourceFields;
@@ -85,6 +87,8 @@ public class JFedExperimenterGuiConfigResource {
             GeniUrn urn = GeniUrn.parse(userInfo.getUrn());
             // An unparsable or absent URN gives a null TLD, which only equals another null TLD.
             this.userTld = urn == null ? null : urn.getEncodedTopLevelAuthority();
+            // The config sets can be mapped per user name as well as per authority.
+            this.userName = urn == null ? null : urn.getEncodedResourceName();
             this.extra = userInfo.getExtra();
             this.userInfoBuilder = userInfo;
             this.mustRemoveHardcoded = JFedExperimenterGuiConfigResource.mustRemoveHardcodedIcons(userInfo.create());
@@ -102,10 +106,10 @@ public class JFedExperimenterGuiConfigResource {
         }
 
         /**
-         * Equality uses only the TLD, the extra ids, the two strip flags and the parsed jFed
-         * version; the held builder is ignored. Requests that agree on these fields share one
-         * cached config, and the builder from whichever request caused the load decides its
-         * content.
+         * Equality uses only the TLD, the user name, the extra ids, the two strip flags and the
+         * parsed jFed version; the held builder is ignored. Requests that agree on these fields
+         * share one cached config, and the builder from whichever request caused the load decides
+         * its content.
          */
         @Override
         public boolean equals(Object o) {
@@ -117,6 +121,7 @@ public class JFedExperimenterGuiConfigResource {
             if (mustRemoveHardcoded != cacheKey.mustRemoveHardcoded) return false;
             if (mustRemoveResourceFields != cacheKey.mustRemoveResourceFields) return false;
             if (userTld != null ? !userTld.equals(cacheKey.userTld) : cacheKey.userTld != null) return false;
+            if (userName != null ? !userName.equals(cacheKey.userName) : cacheKey.userName != null) return false;
             if (extra != null ? !extra.equals(cacheKey.extra) : cacheKey.extra != null) return false;
             return jFedVersion != null ? jFedVersion.equals(cacheKey.jFedVersion) : cacheKey.jFedVersion == null;
         }
@@ -124,6 +129,7 @@ public class JFedExperimenterGuiConfigResource {
         @Override
         public int hashCode() {
             int result = userTld != null ? userTld.hashCode() : 0;
+            result = 31 * result + (userName != null ? userName.hashCode() : 0);
             result = 31 * result + (extra != null ? extra.hashCode() : 0);
             result = 31 * result + (mustRemoveHardcoded ? 1 : 0);
             result = 31 * result + (mustRemoveResourceFields ? 1 : 0);

@@ -146,7 +146,7 @@ public class GuiConfigJobsTest {
 
         ok(APP.delete("/resource/" + resourceId));
         assertEquals(404, NOBODY.get("/resource/" + resourceId).status);
-        assertEquals(0, guiConfig("extra=set-r").get("resourceClasses").size());
+        assertEquals(0, guiConfig("extra=set-r").get("resourceClasses").get(0).path("resources").size());
         ok(APP.delete("/resourceclass/vm"));
         assertEquals(404, NOBODY.get("/resourceclass/vm").status);
     }
@@ -172,7 +172,10 @@ public class GuiConfigJobsTest {
 
         ok(APP.post("/resourceclass", json("{'id':'lan','configSetIds':['set-m']}")));
         int resourceId = newResource("{'server':'" + SERVER + "'}");
-        assertEquals(0, guiConfig("extra=set-m").get("resourceClasses").size());
+        // a class of the set is listed before any resource is mapped to it
+        JsonNode unmapped = guiConfig("extra=set-m").get("resourceClasses");
+        assertEquals("lan", unmapped.get(0).get("id").asText());
+        assertEquals(0, unmapped.get(0).path("resources").size());
         String resourceMapping = json("{'resourceClassId':'lan','resourceId':" + resourceId + ",'guiConfigSetId':'set-m'}");
         assertEquals(403, NOBODY.post("/resourcemapping", resourceMapping).status);
         ok(APP.post("/resourcemapping", resourceMapping));
@@ -183,6 +186,15 @@ public class GuiConfigJobsTest {
         assertEquals(403, NOBODY.delete(query).status);
         assertEquals(204, APP.delete(query).status);
         assertEquals(404, APP.delete(query).status);
-        assertEquals(0, guiConfig("extra=set-m").get("resourceClasses").size());
+        assertEquals(0, guiConfig("extra=set-m").get("resourceClasses").get(0).path("resources").size());
+    }
+
+    @Test
+    public void guiConfigOfOneUserIsNotServedToAnotherOfTheSameAuthority() {
+        ok(APP.post("/guiconfigset", json("{'id':'set-erin','flags':{'erin':1}}")));
+        ok(APP.post("/userconfigsetmapping", json("{'authority':'example.edu','username':'erin','guiConfigSetId':'set-erin'}")));
+        String user = "userurn=urn:publicid:IDN%2Bexample.edu%2Buser%2B";
+        assertEquals(1, guiConfig(user + "erin").get("flags").get("erin").asInt());
+        assertFalse(guiConfig(user + "frank").toString().contains("erin"));
     }
 }
