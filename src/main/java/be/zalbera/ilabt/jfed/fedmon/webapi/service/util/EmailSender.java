@@ -299,10 +299,12 @@ public class EmailSender {
 
 		// Setup mail server
 		sysProperties.setProperty("mail.smtp.host", config.getSmtpServer());
+		// Without this the SMTP transport never asks the authenticator below.
+		sysProperties.setProperty("mail.smtp.auth", Boolean.toString(config.getSmtpPassword() != null));
 
-		// The SMTP host was just written into the JVM-wide system properties, so the whole process
-		// sees it. Authentication is used only when a password is set, and the username is then
-		// passed as given, even if null.
+		// The SMTP host and auth switch were just written into the JVM-wide system properties, so
+		// the whole process sees them. Authentication is used only when a password is set, and the
+		// username is then passed as given, even if null.
 		Session session;
 		if (config.getSmtpPassword() == null) {
 			session = Session.getDefaultInstance(sysProperties);

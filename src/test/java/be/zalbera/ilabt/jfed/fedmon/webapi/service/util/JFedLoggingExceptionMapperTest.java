@@ -1,11 +1,16 @@
 package be.zalbera.ilabt.jfed.fedmon.webapi.service.util;
 
+import com.icegreen.greenmail.smtp.auth.AuthenticationState;
+import com.icegreen.greenmail.smtp.auth.UsernameAuthentication;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
+import com.icegreen.greenmail.user.UserManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import io.dropwizard.jersey.errors.ErrorMessage;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.mail.internet.MimeMessage;
 import javax.ws.rs.NotFoundException;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class JFedLoggingExceptionMapperTest {
@@ -54,5 +60,23 @@ public class JFedLoggingExceptionMapperTest {
         String id = mail.getSubject().replaceFirst(".*Unexpected error ", "");
         String shownMessage = ((ErrorMessage) serverError.getEntity()).getMessage();
         assertTrue(shownMessage, shownMessage.contains("(ID " + id + ")"));
+    }
+
+    @Test
+    public void logsInWithTheConfiguredSmtpAccount() throws Exception {
+        smtpServer.setUser("fedmon@example.org", "fedmon", "secret");
+        UserManager users = smtpServer.getUserManager();
+        MessageDeliveryHandler deliver = users.getMessageDeliveryHandler();
+        AtomicReference<AuthenticationState> login = new AtomicReference<>();
+        users.setMessageDeliveryHandler((message, to) -> {
+            login.set(message.getAuthenticationState());
+            return deliver.handle(message, to);
+        });
+        new EmailSender(new EmailSender.EmailSenderConfig("fedmon@example.org", Collections.singletonList("admin@example.org"),
+                "127.0.0.1", "fedmon", "secret", false)).sendToAdmin("subject", "body");
+
+        assertTrue(smtpServer.waitForIncomingEmail(5000, 1));
+        assertNotNull("sent without logging in", login.get());
+        assertEquals("fedmon", ((UsernameAuthentication) login.get()).getUsername());
     }
 }
