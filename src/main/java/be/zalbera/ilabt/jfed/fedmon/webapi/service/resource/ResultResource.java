@@ -132,6 +132,7 @@ public class ResultResource {
 
         // Get Needed TestInstance, Frequency, TestDefinition, User.
         TestInstance testInstance = testInstanceDao.findById(result.getTestInstanceId());
+        if (testInstance == null) throw new BadRequestException("Result has an unknown testinstanceid");
 
         // A test instance without a frequency passes a null Frequency on to the calculation and
         // the RRD manager.
