@@ -48,7 +48,7 @@ public class TestbedCategory extends PrimaryIdObject<Integer> implements Compara
     TestbedCategory(@JsonProperty(value = "id") Integer id,
                     @JsonProperty("name") String name,
                     @JsonProperty("guiFilter") Boolean guiFilter,
-                    @JsonProperty("testbedIds") Collection<Testbed> testbeds,
+                    @JsonProperty("testbeds") Collection<Testbed> testbeds,
                     @JsonProperty(value = "@id") URI uri) {
         this(id, name, guiFilter, testbeds, uri, JsonLdObjectsMetaData.mustSerializeAsEmbeddedObjectForJacksonConstructor());
     }

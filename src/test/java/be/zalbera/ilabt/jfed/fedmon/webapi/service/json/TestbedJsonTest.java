@@ -160,6 +160,29 @@ public class TestbedJsonTest {
         assertFalse(other.getServers().contains(other.getDefaultServer()));
     }
 
+    /**
+     * A category's JSON, as GET /testbedcategory writes it, reads back through the constructor:
+     * testbeds sorted, once each, in a read-only list.
+     */
+    @Test
+    public void categoryReadsBackWithItsTestbeds() throws Exception {
+        ObjectMapper mapper = mapper();
+        TestbedCategory category = URI_TOOL.setUriRecursive(new TestbedCategoryBuilder().setName("wireless")
+                .setTestbedIds(Arrays.asList("tb2", "tb", "tb2")).setId(3)).createMinimized(Minimization.FULL_WITH_MINIMAL_LINK_IDS);
+        ObjectNode json = mapper.valueToTree(category);
+        assertEquals("[\"" + BASE + "testbed/tb\",\"" + BASE + "testbed/tb2\"]", json.get("testbeds").toString());
+        assertEquals(json, mapper.valueToTree(mapper.treeToValue(json, TestbedCategory.class)));
+
+        json.putArray("testbeds").add(BASE + "testbed/tb2").add(BASE + "testbed/tb").add(BASE + "testbed/tb2");
+        TestbedCategory read = mapper.treeToValue(json, TestbedCategory.class);
+        assertEquals(category.getTestbeds(), read.getTestbeds());
+        try {
+            read.getTestbeds().clear();
+            fail("testbed list can be changed");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
     @Test
     public void requestBodyWithUnknownPropertyIsRefused() throws Exception {
         ObjectMapper mapper = mapper();
