@@ -335,7 +335,7 @@ public class Result  extends PrimaryIdObject<Long> {
 
     @JsonIgnore
     public Set<String> getSubResultKeys() {
-        return results.keySet();
+        return getResults().keySet();
     }
 
 

@@ -128,7 +128,7 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
         if (this.summary == null) {
             this.summary = summary.toString().toUpperCase();
         } else {
-            if (summary.isWorseThan(Result.ResultStatus.valueOf(this.summary))) {
+            if (summary.isWorseThan(Result.ResultStatus.valueOf(this.summary.toUpperCase()))) {
                 this.summary = summary.toString().toUpperCase();
             }
         }

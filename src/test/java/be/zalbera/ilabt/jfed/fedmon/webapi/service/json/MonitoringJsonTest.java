@@ -82,6 +82,22 @@ public class MonitoringJsonTest {
                 Arrays.asList(readBack.getTaskUri(), readBack.getTestInstanceUri(), readBack.getCreated()));
     }
 
+    /** Empty sub-results are left out of the JSON; the result read back has no sub-result keys. */
+    @Test
+    public void resultWithoutSubResultsReadsBackWithNoSubResultKeys() throws Exception {
+        Result result = new ResultBuilder().setId(98L).setSummary("SUCCESS").setResults(new HashMap<String, Object>()).create();
+
+        Result readBack = MAPPER.readValue(MAPPER.writeValueAsString(result), Result.class);
+        assertTrue(readBack.getSubResultKeys().isEmpty());
+    }
+
+    /** A summary stored as "warning" is compared like "WARNING", by either overload. */
+    @Test
+    public void worseStatusReplacesLowerCaseSummary() {
+        assertEquals("FAILURE", new ResultBuilder().setSummary("warning").setSummaryIfWorse(Result.ResultStatus.FAILURE).getSummary());
+        assertEquals("warning", new ResultBuilder().setSummary("warning").setSummaryIfWorse(Result.ResultStatus.SUCCESS).getSummary());
+    }
+
     @Test
     public void logMediaTypeFromContentTypeIgnoresParametersAndRejectsUnsupportedTypes() {
         assertEquals(Log.LogMediaType.TEXT, Log.LogMediaType.byHttpMediaType("text/plain; charset=UTF-8"));
