@@ -143,16 +143,18 @@ public class GraphResource {
 	@Path("{id}")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Timed
-	public Graph upsertGraph(@NotNull Graph graph, @Context HttpServletRequest request) throws SQLException {
+	public Graph upsertGraph(@NotNull @PathParam("id") String id, @NotNull Graph graph, @Context HttpServletRequest request) throws SQLException {
 		// Writing graphs needs CREATE_TASK_AND_RESULT, not ADMIN, for both metadata and image.
 		configuration.assureAccessAllowed(FedmonAccess.CREATE_TASK_AND_RESULT, request);
 
-		// The ID must be non-blank and contain "-". The definition ID and periodString must be
-		// non-blank; each failure gives 400 before the DAO is touched.
+		// The ID must be non-blank, contain "-" and be the path ID. The definition ID and
+		// periodString must be non-blank; each failure gives 400 before the DAO is touched.
 		if (graph.getId()==null || graph.getId().trim().isEmpty())
 			throw new BadRequestException("Graph requires an ID");
 		if (!graph.getId().contains("-"))
 			throw new BadRequestException("Graph ID \""+graph.getId()+"\" is invalid");
+		if (!graph.getId().equals(id))
+			throw new BadRequestException("Path ID (" + id + ") does not match ID of provided Graph (" + graph.getId() + ")");
 		if (graph.getGraphDefinitionId()==null || graph.getGraphDefinitionId().trim().isEmpty())
 			throw new BadRequestException("Graph requires a graphDefinitionId");
 		if (graph.getPeriodString()==null || graph.getPeriodString().trim().isEmpty())

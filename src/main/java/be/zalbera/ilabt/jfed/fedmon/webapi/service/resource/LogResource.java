@@ -231,12 +231,15 @@ public class LogResource {
     @Path("{id}")
     @Consumes(MediaType.APPLICATION_JSON)// incoming (request) can be only json
     @Timed
-    public Response updateLog(@NotNull Log userUpdateRequest, @Context HttpServletRequest request) throws SQLException {
+    public Response updateLog(@NotNull @PathParam("id") Long id, @NotNull Log userUpdateRequest, @Context HttpServletRequest request) throws SQLException {
         configuration.assureAccessAllowed(FedmonAccess.CREATE_TASK_AND_RESULT, request);
+        // The path names the log; a body id, when given, must be the same.
+        if (userUpdateRequest.getId() != null && !userUpdateRequest.getId().equals(id))
+            throw new BadRequestException("Path ID (" + id + ") does not match ID of provided Log (" + userUpdateRequest.getId() + ")");
         // Loading through getLog means an unknown id gives 404 before any field check. For each
         // field below, a value in the request must equal the stored one, and a null keeps the
         // stored value.
-        Log origLog = getLog(userUpdateRequest.getId(), request);
+        Log origLog = getLog(id, request);
         LogBuilder updatedLog=new LogBuilder(userUpdateRequest);
 
         //-- check if valid update --
@@ -293,17 +296,17 @@ public class LogResource {
 
 
         // Only stop time, complete, result and task are written.
-        int rowsModified=logDAO.updateFields(userUpdateRequest.getId(),
+        int rowsModified=logDAO.updateFields(id,
                 userUpdateRequest.getStopTime(),
                 userUpdateRequest.getComplete(),
                 userUpdateRequest.getResultId(),
                 userUpdateRequest.getTaskId());
         // Any row count other than exactly 1 is reported as not found.
         if (rowsModified!=1)
-            throw new javax.ws.rs.NotFoundException("Failed to update log with id="+userUpdateRequest.getId() + " (modified DB rows="+rowsModified+")");
+            throw new javax.ws.rs.NotFoundException("Failed to update log with id="+id + " (modified DB rows="+rowsModified+")");
 
         // The log is read again, so the response shows the stored state with its URIs.
-        return Response.ok(getLog(userUpdateRequest.getId(), request), MediaType.APPLICATION_JSON_TYPE).build();
+        return Response.ok(getLog(id, request), MediaType.APPLICATION_JSON_TYPE).build();
     }
 
 

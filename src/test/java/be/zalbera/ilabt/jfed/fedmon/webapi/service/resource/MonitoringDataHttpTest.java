@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -87,6 +88,20 @@ public class MonitoringDataHttpTest {
         assertEquals(404, APP.get("/log/999999/content").status);
     }
 
+    /** A PUT updates the log of its path: a body without id is taken for it, another id is refused. */
+    @Test
+    public void logUpdateGoesToThePathLog() {
+        long id = APP.post("/log", "{\"name\":\"a\",\"mediaType\":\"TEXT\",\"live\":true}").json().get("id").asLong();
+        long other = APP.post("/log", "{\"name\":\"b\",\"mediaType\":\"TEXT\",\"live\":true}").json().get("id").asLong();
+
+        assertEquals(400, APP.put("/log/" + id, "{\"id\":" + other + ",\"complete\":true}").status);
+        assertFalse(APP.get("/log/" + other).json().get("complete").asBoolean());
+        Reply put = APP.put("/log/" + id, "{\"complete\":true}");
+        assertEquals(put.toString(), 200, put.status);
+        assertEquals(id, put.json().get("id").asLong());
+        assertTrue(APP.get("/log/" + id).json().get("complete").asBoolean());
+    }
+
     @Test
     public void graphMetadataAndImageArePutAndRead() {
         String id = login + "-login-1day";
@@ -110,6 +125,9 @@ public class MonitoringDataHttpTest {
 
         assertEquals(400, APP.put("/graph/x", "{\"id\":\"nodash\",\"graphDefinitionId\":\"login\",\"periodString\":\"1day\"}").status);
         assertEquals(400, APP.put("/graph/x", "{\"id\":\"a-b\",\"periodString\":\"1day\"}").status);
+        // the body names another graph than the path: nothing is written
+        assertEquals(400, APP.put("/graph/" + login + "-other", "{\"id\":\"" + id + "\",\"graphDefinitionId\":\"other\",\"periodString\":\"1day\"}").status);
+        assertEquals("login", APP.get("/graph/" + id).json().get("graphDefinitionId").asText());
         assertEquals(403, NOBODY.put("/graph/" + id, "{\"id\":\"" + id + "\"}").status);
         assertEquals(404, APP.get("/graph/unknown-graph").status);
         assertEquals(404, APP.get("/graph/unknown-graph/image").status);
