@@ -94,7 +94,7 @@ public class ResourceBuilder extends PrimaryIdObjectBuilder<Integer, Resource, R
 		this.allowedSliverTypes = listCopyHelper(orig.getAllowedSliverTypes());
 		this.allowLinks = orig.getAllowLinks();
 		this.allowStitchedLinks = orig.getAllowStitchedLinks();
-		this.allowedLinkTypes = orig.getAllowedLinkTypes();
+		this.allowedLinkTypes = listCopyHelper(orig.getAllowedLinkTypes());
 		this.defaultLinkType = orig.getDefaultLinkType();
 		this.autoFilterFixedNodesByHardwareType = orig.getAutoFilterFixedNodesByHardwareType();
 		this.autoFilterFixedNodesBySliverType = orig.getAutoFilterFixedNodesBySliverType();

@@ -469,10 +469,10 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 	@JsonIgnore
 	@Nullable
 	public Object getParameterOrDefault(@Nonnull final String name, @Nullable final TestDefinition testDefinition) {
-		// With no parameters map at all, null is returned without consulting testDefinition. The
-		// typed OrDefault variants below do fall back to the default in that case.
+		// With no parameters map at all, the default of testDefinition is returned, as in the
+		// typed OrDefault variants below.
 		if (parameters == null) {
-			return null;
+			return testDefinition == null ? null : testDefinition.getParameterDefault(name);
 		}
 		final Object res = parameters.get(name);
 		if (testDefinition != null && res == null) {
