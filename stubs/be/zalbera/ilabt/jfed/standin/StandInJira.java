@@ -229,14 +229,12 @@ public class StandInJira implements AutoCloseable {
                 int i = "text ~ \"".length();
                 for (; i < rest.length() && rest.charAt(i) != '"'; i++) {
                     if (rest.charAt(i) == '\\') {
-                        i++; // JQL escape, then the search text's own escape of reserved characters
-                        if (i + 1 < rest.length() && rest.charAt(i) == '\\') {
-                            i++;
-                        }
+                        i++; // JQL escape
                     }
                     text.append(rest.charAt(i));
                 }
-                texts.add(text.toString().toLowerCase(Locale.ROOT));
+                // then the search text's own escape of reserved characters
+                texts.add(text.toString().replaceAll("\\\\(.)", "$1").toLowerCase(Locale.ROOT));
                 rest = rest.substring(i + 1).trim();
             } else if (rest.startsWith("(resolution != Duplicate OR resolution IS EMPTY)")) {
                 skipDuplicates = true;

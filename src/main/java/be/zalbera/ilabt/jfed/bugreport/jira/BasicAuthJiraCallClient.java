@@ -92,39 +92,39 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             final HttpClientContext context = HttpClientContext.create();
             context.setCredentialsProvider(provider);
             context.setAuthCache(authCache);
-            final CloseableHttpClient httpClient = HttpClientBuilder.create()
-                    .setDefaultCredentialsProvider(provider).build();
-
             final HttpUriRequest httpUriRequest = new HttpGet(uriBuilder.build());
             httpUriRequest.addHeader("Accept", "*/*");
 
-            final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context);
-            final HttpEntity entity = response.getEntity();
+            try (final CloseableHttpClient httpClient = HttpClientBuilder.create()
+                    .setDefaultCredentialsProvider(provider).build();
+                 final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context)) {
+                final HttpEntity entity = response.getEntity();
 
-            // A missing status line becomes -1, which the range check below reports as an error.
-            final int statusCode = response.getStatusLine() == null ? -1 :
-                    response.getStatusLine().getStatusCode();
+                // A missing status line becomes -1, which the range check below reports as an error.
+                final int statusCode = response.getStatusLine() == null ? -1 :
+                        response.getStatusLine().getStatusCode();
 
-            // Any status outside 200..299 is an error, and its body is read as UTF-8 into the
-            // message.
-            if (statusCode < 200 || statusCode >= 300) {
-                final String resultContent = entity != null ?
-                        IOUtils.streamToString(entity.getContent(), "UTF-8")
-                        : "";
+                // Any status outside 200..299 is an error, and its body is read as UTF-8 into the
+                // message.
+                if (statusCode < 200 || statusCode >= 300) {
+                    final String resultContent = entity != null ?
+                            IOUtils.streamToString(entity.getContent(), "UTF-8")
+                            : "";
 
-                throw new JiraClient.JiraException("Error calling jira. Got status " + statusCode +
-                        " url=" + uriBuilder.build().toASCIIString() +
-                        " content=" + resultContent);
+                    throw new JiraClient.JiraException("Error calling jira. Got status " + statusCode +
+                            " url=" + uriBuilder.build().toASCIIString() +
+                            " content=" + resultContent);
+                }
+
+                // For GET, a successful response with no body is an error; POST returns null instead.
+                if (entity == null) {
+                    throw new JiraClient.JiraException("no content returned");
+                }
+
+                // The body must be a JSON object. An array or scalar fails mapping with an
+                // IOException, reported as a query error.
+                return MAPPER.readValue(entity.getContent(), Map.class);
             }
-
-            // For GET, a successful response with no body is an error; POST returns null instead.
-            if (entity == null) {
-                throw new JiraClient.JiraException("no content returned");
-            }
-
-            // The body must be a JSON object. An array or scalar fails mapping with an
-            // IOException, reported as a query error.
-            return MAPPER.readValue(entity.getContent(), Map.class);
         } catch (URISyntaxException | MalformedURLException e) {
             // This catch must stay above IOException, because MalformedURLException is a subclass
             // of it.
@@ -162,9 +162,6 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             final HttpClientContext context = HttpClientContext.create();
             context.setCredentialsProvider(provider);
             context.setAuthCache(authCache);
-            final CloseableHttpClient httpClient = HttpClientBuilder.create()
-                    .setDefaultCredentialsProvider(provider).build();
-
             final HttpPost httpUriRequest = new HttpPost(uriBuilder.build());
             // The body is sent only when both content and type are given; otherwise the POST has
             // no entity.
@@ -176,28 +173,31 @@ public class BasicAuthJiraCallClient implements JiraCallClient {
             httpUriRequest.addHeader("Accept", "*/*");
             httpUriRequest.addHeader("X-ExperimentalApi", "opt-in");
 
-            final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context);
-            final HttpEntity entity = response.getEntity();
+            try (final CloseableHttpClient httpClient = HttpClientBuilder.create()
+                    .setDefaultCredentialsProvider(provider).build();
+                 final CloseableHttpResponse response = httpClient.execute(httpUriRequest, context)) {
+                final HttpEntity entity = response.getEntity();
 
-            final int statusCode = response.getStatusLine() == null ? -1 :
-                    response.getStatusLine().getStatusCode();
+                final int statusCode = response.getStatusLine() == null ? -1 :
+                        response.getStatusLine().getStatusCode();
 
-            if (statusCode < 200 || statusCode >= 300) {
-                final String resultContent = entity != null ?
-                        IOUtils.streamToString(entity.getContent(), "UTF-8")
-                        : "";
+                if (statusCode < 200 || statusCode >= 300) {
+                    final String resultContent = entity != null ?
+                            IOUtils.streamToString(entity.getContent(), "UTF-8")
+                            : "";
 
-                throw new JiraClient.JiraException("Error calling jira. Got status " + statusCode +
-                        " url=" + uriBuilder.build().toASCIIString() +
-                        " content=" + resultContent);
+                    throw new JiraClient.JiraException("Error calling jira. Got status " + statusCode +
+                            " url=" + uriBuilder.build().toASCIIString() +
+                            " content=" + resultContent);
+                }
+
+                // Jira answers some POSTs (e.g. issueLink) with 201 and an empty body.
+                if (entity == null || entity.getContentLength() == 0) {
+                    return null;
+                }
+
+                return MAPPER.readValue(entity.getContent(), Map.class);
             }
-
-            // Jira answers some POSTs (e.g. issueLink) with 201 and an empty body.
-            if (entity == null || entity.getContentLength() == 0) {
-                return null;
-            }
-
-            return MAPPER.readValue(entity.getContent(), Map.class);
         } catch (URISyntaxException | MalformedURLException e) {
             throw new JiraClient.JiraException("Internal bug: Problem constructing URL", e);
         } catch (IOException e) {

@@ -3,6 +3,8 @@ package be.zalbera.ilabt.jfed.bugreport.jira;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -93,12 +95,13 @@ public class JiraClient {
     /**
      * These are the characters that jqlQuote escapes when found in search texts.
      */
-    static String RESERVED_CHARS_JQL = "+-&|!(){}[]^~*?\\:";
+    static String RESERVED_CHARS_JQL = "+-&|!(){}[]^~*?\\:\"";
 
     /**
      * Each reserved character is prefixed with two backslash characters, because the result is
      * placed inside a double-quoted JQL string literal that consumes one of them. For example
-     * "a+b(c)" becomes a\\+b\\(c\\). An empty input gives an empty result, and characters outside
+     * "a+b(c)" becomes a\\+b\\(c\\). A double quote also gets the literal's own escape, so a"b
+     * becomes a\\\"b. An empty input gives an empty result, and characters outside
      * RESERVED_CHARS_JQL pass through unchanged.
      */
     private static String jqlQuote(String orig) {
@@ -107,6 +110,8 @@ public class JiraClient {
             char c = orig.charAt(i);
             if (RESERVED_CHARS_JQL.indexOf(c)!=-1) {
                 res = res + "\\\\";
+                if (c == '"')
+                    res = res + "\\"; // the double quote would otherwise end the string literal
                 res = res + c;
             } else {
                 res = res + c;
@@ -226,7 +231,7 @@ public class JiraClient {
         // The reply is fetched once per JiraClient and is never reloaded afterwards.
         if (createMetaData==null) {
             //fetch it
-            createMetaData = jiraCallClient.get("/rest/api/2/issue/createmeta", Collections.emptyMap());
+            Map createMetaData = jiraCallClient.get("/rest/api/2/issue/createmeta", Collections.emptyMap());
 
             //validate it
             if (createMetaData == null)
@@ -258,6 +263,8 @@ public class JiraClient {
             }
 
             LOG.info("Got createMetaData: {}", createMetaData);
+            // Cached only once it passed the checks above.
+            this.createMetaData = createMetaData;
         }
 
         return createMetaData;
@@ -270,7 +277,7 @@ public class JiraClient {
         // The reply is cached for the lifetime of this client after the first call.
         if (serviceDeskList==null) {
             //fetch it
-            serviceDeskList = jiraCallClient.get(urlPrefix, Collections.emptyMap());
+            Map serviceDeskList = jiraCallClient.get(urlPrefix, Collections.emptyMap());
 
             debugDumpReply("serviceDeskList res", serviceDeskList);
 
@@ -302,6 +309,8 @@ public class JiraClient {
             }
 
             LOG.info("Got serviceDeskList: {}", serviceDeskList);
+            // Cached only once it passed the checks above.
+            this.serviceDeskList = serviceDeskList;
         }
 
         return serviceDeskList;
@@ -357,7 +366,7 @@ public class JiraClient {
     public String getCustomerIdByEmail(@Nonnull String serviceDeskKey, @Nonnull String email) throws JiraException {
         // Only page 1 of the search is requested, so a customer who would appear on a later page
         // is not found here.
-        final String urlPrefix = "rest/servicedesk/1/pages/people/customers/pagination/"+serviceDeskKey+"/search?query="+email+"&page=1";
+        final String urlPrefix = "rest/servicedesk/1/pages/people/customers/pagination/"+serviceDeskKey+"/search?query="+URLEncoder.encode(email, StandardCharsets.UTF_8)+"&page=1";
         //TODO: uses jira internal rest ...
 
         Map res = jiraCallClient.get(urlPrefix, Collections.emptyMap());
@@ -533,6 +542,8 @@ public class JiraClient {
     @Nonnull
     String getOrCreateCustomerAccountId(@Nonnull String serviceDeskId, @Nonnull String custumerEmail, @Nullable String custumerDisplayName) throws JiraException {
         String id = getCustomerIdByEmail(serviceDeskId, custumerEmail);
+        if (id != null)
+            return id;
         LOG.info("Did not find customer {} in {} -> will create it", custumerEmail, serviceDeskId);
         return createCustomer(serviceDeskId, custumerEmail, custumerDisplayName);
     }
@@ -689,8 +700,9 @@ public class JiraClient {
 
         final String requestTypeId = requestTypeName==null?null:getRequestTypeIdByName(serviceDeskId, requestTypeName);
 
-        // The resolved id is parsed to int and then sent back as a string by the other overload.
-        return createRequest(serviceDeskKey, summary, description, Integer.parseInt(requestTypeId), requestParticipants, raiseOnBehalfOfEmail, raiseOnBehalfOfDisplayName, assignee);
+        // The resolved id is parsed to an Integer and then sent back as a string by the other
+        // overload. Without a request type name, none is sent.
+        return createRequest(serviceDeskKey, summary, description, requestTypeId==null?null:Integer.valueOf(requestTypeId), requestParticipants, raiseOnBehalfOfEmail, raiseOnBehalfOfDisplayName, assignee);
     }
 
 
@@ -699,14 +711,14 @@ public class JiraClient {
      * @param serviceDeskKey
      * @param summary
      * @param description
-     * @param requestTypeId Id of the RequestType (fetched from jira REST interface)
+     * @param requestTypeId Id of the RequestType (fetched from jira REST interface), or null to send none
      * @param requestParticipants list of participants
      * @return the new request key
      * @throws JiraException
      */
     @Nonnull
     public String createRequest(@Nonnull String serviceDeskKey, @Nonnull String summary, @Nonnull String description,
-                                int requestTypeId,
+                                @Nullable Integer requestTypeId,
                                 @Nonnull List<String> requestParticipants,
                                 @Nullable String raiseOnBehalfOfEmail,
                                 @Nullable String raiseOnBehalfOfDisplayName,
@@ -743,7 +755,8 @@ public class JiraClient {
         requestFieldValues.put("description", description);
 
         // The id is sent as a JSON string, so 12 is sent as "12".
-        createRequestMap.put("requestTypeId",""+requestTypeId);
+        if (requestTypeId!=null)
+            createRequestMap.put("requestTypeId",""+requestTypeId);
 
         final String requestContent;
         try {

@@ -2,6 +2,9 @@ package be.zalbera.ilabt.jfed.bugreport.jira;
 
 import be.zalbera.ilabt.jfed.standin.StandInJira;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,5 +64,46 @@ public class JiraClientTest {
         assertEquals("3", fields.get("requestTypeId"));
         assertEquals(Collections.singletonList("jane@mail.example"), fields.get("requestParticipants"));
         assertEquals("details", client.getIssueDescription(key));
+    }
+
+    @Test
+    public void anExistingCustomerIsFoundNotCreatedAgain() throws Exception {
+        String customerId = client.getOrCreateCustomerAccountId("1", "jane@mail.example", "Jane");
+        assertEquals(customerId, client.getOrCreateCustomerAccountId("1", "jane@mail.example", "Jane"));
+    }
+
+    @Test
+    public void aRequestWithoutTypeNameIsAJiraError() throws Exception {
+        String noRequestType = null;
+        try {
+            client.createRequest("FEDIBBTDEV", "Cannot log in", "details", noRequestType,
+                    Collections.emptyList(), null, null, null);
+            fail();
+        } catch (JiraClient.JiraException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Got status 400"));
+            assertTrue(jira.getIssueKeys().isEmpty());
+        }
+    }
+
+    @Test
+    public void searchTextWithDoubleQuotes() throws Exception {
+        String key = client.createIssue("FEDIBBTDEV", "For input string: \"abc\"", "d", "Bug", null, null, null, null, null);
+        client.createIssue("FEDIBBTDEV", "For input string: abc", "d", "Bug", null, null, null, null, null);
+        assertEquals(Collections.singletonList(key), client.getIssueKeysMatchingSummarySearch("FEDIBBTDEV",
+                Collections.singletonList("string: \"abc\""), true));
+    }
+
+    @Test
+    public void callsLeaveNoConnectionOpen() throws Exception {
+        String key = client.createIssue("FEDIBBTDEV", "s", "d", "Bug", null, null, null, null, null);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            client.getIssueDescription(key);
+            client.addComment(key, "comment " + i);
+        }
+        Thread.sleep(500); // the stand-in closes its side once the client closed
+        long opened = os.getOpenFileDescriptorCount() - before;
+        assertTrue("open descriptors: " + opened, opened < 10);
     }
 }
