@@ -577,7 +577,8 @@ public class BugReportResource {
                     subject = "jFed UncaughtEx " + idHelper + ": " + bugReport.getSubject();
                 }
 
-                List<InternetAddress> finalAdminMailCCs = new ArrayList<>(bugReport.getPostOnPublicListOrDefault() ? ccsWithoutUser : ccsWithUser);
+                // When the public list mail is sent (only for wall2 users), the user is in CC of that one instead.
+                List<InternetAddress> finalAdminMailCCs = new ArrayList<>(bugReport.getPostOnPublicListOrDefault() && isWall2User ? ccsWithoutUser : ccsWithUser);
                 List<InternetAddress> finalPublicMailCCs = new ArrayList<>(ccsWithUser);
 
                 if (!emailCreationInfo.additionalCC.isEmpty()) {
