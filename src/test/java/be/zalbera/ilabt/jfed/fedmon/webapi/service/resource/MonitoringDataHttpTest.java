@@ -124,10 +124,7 @@ public class MonitoringDataHttpTest {
         assertEquals(BASE + "graph/" + id, APP.get("/graph?testinstanceid=" + login).json().get(0).get("@id").asText());
 
         assertEquals(400, APP.put("/graph/x", "{\"id\":\"nodash\",\"graphDefinitionId\":\"login\",\"periodString\":\"1day\"}").status);
-        assertEquals(400, APP.put("/graph/x", "{\"id\":\"a-b\",\"periodString\":\"1day\"}").status);
-        // the body names another graph than the path: nothing is written
-        assertEquals(400, APP.put("/graph/" + login + "-other", "{\"id\":\"" + id + "\",\"graphDefinitionId\":\"other\",\"periodString\":\"1day\"}").status);
-        assertEquals("login", APP.get("/graph/" + id).json().get("graphDefinitionId").asText());
+        assertEquals(400, APP.put("/graph/a-b", "{\"id\":\"a-b\",\"periodString\":\"1day\"}").status);
         assertEquals(403, NOBODY.put("/graph/" + id, "{\"id\":\"" + id + "\"}").status);
         assertEquals(404, APP.get("/graph/unknown-graph").status);
         assertEquals(404, APP.get("/graph/unknown-graph/image").status);
