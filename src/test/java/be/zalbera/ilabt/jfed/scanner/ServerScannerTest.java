@@ -87,14 +87,19 @@ public class ServerScannerTest {
         }
     }
 
-    @Test
-    public void foamGuessesKeepTheHostOutOfThePath() throws Exception {
+    private static ServerScanner guessUrls(String url, AuthorityType type) throws Exception {
         AuthorityScannerInput input = new AuthorityScannerInput();
-        input.urls.add("https://foam.example:3626/foam/gapi/2");
+        input.urls.add(url);
         ServerScanner scanner = new ServerScanner(new be.zalbera.ilabt.jfed.log.Logger() { }, input, trustEverything(true),
                 new JFedCorePreferences(null), false, null, null);
         scanner.findServerBases();
-        scanner.addUrlsForType(AuthorityType.FOAM);
+        scanner.addUrlsForType(type);
+        return scanner;
+    }
+
+    @Test
+    public void foamGuessesKeepTheHostOutOfThePath() throws Exception {
+        ServerScanner scanner = guessUrls("https://foam.example:3626/foam/gapi/2", AuthorityType.FOAM);
 
         assertEquals(Collections.singleton("https://foam.example:3626/foam/gapi/1"),
                 scanner.getUrlsByApi().get(new Api(ApiName.GENI_AM, 1)).getSet());
@@ -104,12 +109,7 @@ public class ServerScannerTest {
 
     @Test
     public void guessesForAUrlWithoutPathHaveNoEmptyPathSegment() throws Exception {
-        AuthorityScannerInput input = new AuthorityScannerInput();
-        input.urls.add("https://sfa.example:12346");
-        ServerScanner scanner = new ServerScanner(new be.zalbera.ilabt.jfed.log.Logger() { }, input, trustEverything(true),
-                new JFedCorePreferences(null), false, null, null);
-        scanner.findServerBases();
-        scanner.addUrlsForType(AuthorityType.SFAWRAP);
+        ServerScanner scanner = guessUrls("https://sfa.example:12346", AuthorityType.SFAWRAP);
 
         assertEquals(Collections.singleton("https://sfa.example:12346/"),
                 scanner.getUrlsByApi().get(new Api(ApiName.GENI_AM, 3)).getSet());
