@@ -320,7 +320,7 @@ public class Result  extends PrimaryIdObject<Long> {
             return (Long) raw;
 
         if (raw instanceof Integer)
-            return (long)( (int)(Integer)raw);
+            return (long) (Integer) raw;
 
         if (raw instanceof String) {
             try {
