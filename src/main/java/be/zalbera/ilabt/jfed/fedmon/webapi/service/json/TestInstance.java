@@ -148,7 +148,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 					String serverParamUri = (String) o;
 					// Only strings starting with "http" are treated as server URIs. The Integer id
 					// is taken from the URI itself, so the URI and the id always agree.
-					if (((String) o).startsWith("http") ) {
+					if (serverParamUri.startsWith("http") ) {
 						try {
 							Integer serverParamId = JsonLdObjectLinkDeserializer.uriToId(serverParamUri, Integer.class, "server");
 							Server server = new ServerBuilder().setId(serverParamId).setUri(new URI(serverParamUri)).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
@@ -214,7 +214,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
 					String userParamUri = (String) o;
 					// As with "server", the String id is derived from the URI, so a user given by
 					// URI always carries a matching id.
-					if (((String) o).startsWith("http") ) {
+					if (userParamUri.startsWith("http") ) {
 						try {
 							String userParamId = JsonLdObjectLinkDeserializer.uriToId(userParamUri, String.class, "user");
 							User user = new UserBuilder().setId(userParamId).setUri(new URI(userParamUri)).createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY);
