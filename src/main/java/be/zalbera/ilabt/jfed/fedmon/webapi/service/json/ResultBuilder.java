@@ -266,11 +266,10 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
     public Result create() {
         Task task= (taskId == null ? null :
                 new TaskBuilder().setId(taskId).setUri(taskUri).create());
-        final Result res = new Result(id, task, created, expire, logFile, logUrl,
+        return new Result(id, task, created, expire, logFile, logUrl,
                                       summary, results, testInstance,
                                       testDefinition, uri,
                 mustSerializeAsEmbeddedObjectForNonMinimizedCreate());
-        return res;
     }
 
     /**
@@ -287,7 +286,7 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
                         .setUri(taskUri)
                         .createMinimized(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY));
 
-        final Result res = new Result(
+        return new Result(
                 (minimization.includeId()) ? id : null,
                 (minimization.includeOtherProperties()) ? task : null,
                 (minimization.includeOtherProperties()) ? created : null,
@@ -316,7 +315,6 @@ public class ResultBuilder extends PrimaryIdObjectBuilder<Long, Result, ResultBu
                                 )),
                 (minimization.includeId()) ? uri : null,
                 minimization.serializeAsEmbeddedObject());
-        return res;
     }
 
     public Long getTaskId() {
