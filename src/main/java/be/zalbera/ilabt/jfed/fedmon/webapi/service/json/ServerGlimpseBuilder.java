@@ -277,15 +277,14 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
                 sliverTypeInfoBySliverType.put(sliverType, update);
             }
         } else {
-            MutableSliverTypeInfo update = existing;
             if (hardwareTypes != null) {
-                update.addHardwareTypes(hardwareTypes);
+                existing.addHardwareTypes(hardwareTypes);
             }
             if (flavors != null) {
-                update.addFlavors(flavors);
+                existing.addFlavors(flavors);
             }
             if (defaultDiskImage != null) {
-                update.setDefaultDiskImage(defaultDiskImage);
+                existing.setDefaultDiskImage(defaultDiskImage);
             }
         }
         return this;
