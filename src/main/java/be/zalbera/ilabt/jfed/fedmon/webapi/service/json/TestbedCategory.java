@@ -61,10 +61,9 @@ public class TestbedCategory extends PrimaryIdObject<Integer> implements Compara
         // ordering and entries that compare equal collapse to one. Null stays null rather than
         // becoming an empty list.
         if (testbeds != null) {
-            SortedSet<Testbed> tmp = new TreeSet<>(testbeds);
             // The stored list is unmodifiable, so a builder that copied it must replace it rather
             // than add to it.
-            this.testbeds = Collections.unmodifiableList(new ArrayList<>(tmp));
+            this.testbeds = Collections.unmodifiableList(new ArrayList<>(new TreeSet<>(testbeds)));
         } else {
             this.testbeds = null;
         }
