@@ -548,10 +548,10 @@ public class Resource extends PrimaryIdObject<Integer> {
 
     @Nonnull
     @JsonIgnore
-    public String getLinkInfoOrDefaultAsCsv() {
+    public String getLinkInfoOrDefaultAsJson() {
         try {
-            // Despite the name, this returns JSON, not CSV. With linkInfo null it writes the empty
-            // default list, giving "[]", so unlike getLinkInfoAsJson it never returns null.
+            // With linkInfo null it writes the empty default list, giving "[]", so unlike
+            // getLinkInfoAsJson it never returns null.
             return LINKINFO_MAPPER.writeValueAsString(getLinkInfoOrDefault());
         } catch (JsonProcessingException e) {
             throw new RuntimeException("Unexpected LinkInfo serialization problem", e);
