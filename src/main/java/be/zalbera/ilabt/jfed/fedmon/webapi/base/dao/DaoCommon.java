@@ -409,12 +409,12 @@ public class DaoCommon {
                 .setId(serviceId)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
     }
-    private static Server idToServer(Integer serviceId) {
-        if (serviceId == null)
+    private static Server idToServer(Integer serverId) {
+        if (serverId == null)
             return null;
 
         return new ServerBuilder()
-                .setId(serviceId)
+                .setId(serverId)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
     }
 
