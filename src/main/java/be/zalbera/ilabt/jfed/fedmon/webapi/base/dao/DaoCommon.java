@@ -43,7 +43,6 @@ public class DaoCommon {
             first = false;
         }
 
-        res = "" + res;
         return res;
     }
 
@@ -62,7 +61,6 @@ public class DaoCommon {
             first = false;
         }
 
-        res = "" + res;
         return res;
     }
 
