@@ -79,8 +79,8 @@ public class GuiConfigSetMapper implements ResultSetMapper<GuiConfigSet> {
 		String loginSitesJsonStr = resultSet.getString("login_sites_jsonstr");
 		if (loginSitesJsonStr != null) {
 			try {
-				List<LoginSite> messages = mapper.readValue(loginSitesJsonStr, mapper.getTypeFactory().constructCollectionType(List.class, LoginSite.class));
-				builder.setLoginSites(messages);
+				List<LoginSite> loginSites = mapper.readValue(loginSitesJsonStr, mapper.getTypeFactory().constructCollectionType(List.class, LoginSite.class));
+				builder.setLoginSites(loginSites);
 			} catch (IOException e) {
 				throw new RuntimeException("Failed to convert JSON for \"login_sites\" in DB to List<LoginSite>",e);
 			}
