@@ -236,8 +236,8 @@ public class CombinedWebApiConfiguration extends FedmonWebApiServiceConfiguratio
     private static List<InternetAddress> convertInternetAddressList(@Nonnull List<String> addresses) throws AddressException {
         // Keeps the input order and duplicates, and fails on the first entry that does not parse.
         final List<InternetAddress> res = new ArrayList<>(addresses.size());
-        for (String adminAddress : addresses) {
-            res.add(new InternetAddress(adminAddress));
+        for (String address : addresses) {
+            res.add(new InternetAddress(address));
         }
         return res;
     }
