@@ -17,7 +17,6 @@ import io.dropwizard.setup.Environment;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
 import javax.servlet.FilterRegistration;
 
 import org.eclipse.jetty.servlets.CrossOriginFilter;
@@ -97,11 +96,8 @@ public abstract class AbstractWebApiApplication<Conf extends AbstractWebApiConfi
 
         final ServletEnvironment servletEnvironment = environment.servlets();
 
-        final Class<?extends Filter> crossorgFilterClass
-            = CrossOriginFilter.class;
-
         // read-only access from any origin
-        final FilterRegistration.Dynamic filter = servletEnvironment.addFilter("CORSFilter", crossorgFilterClass);
+        final FilterRegistration.Dynamic filter = servletEnvironment.addFilter("CORSFilter", CrossOriginFilter.class);
         // Any origin may use only the read methods. The next two filters allow write methods for
         // their listed origins.
         filter.setInitParameter("allowedOrigins", "*");
