@@ -43,7 +43,6 @@ public class DaoCommon {
             first = false;
         }
 
-        res = "" + res;
         return res;
     }
 
@@ -62,7 +61,6 @@ public class DaoCommon {
             first = false;
         }
 
-        res = "" + res;
         return res;
     }
 
@@ -409,12 +407,12 @@ public class DaoCommon {
                 .setId(serviceId)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
     }
-    private static Server idToServer(Integer serviceId) {
-        if (serviceId == null)
+    private static Server idToServer(Integer serverId) {
+        if (serverId == null)
             return null;
 
         return new ServerBuilder()
-                .setId(serviceId)
+                .setId(serverId)
                 .createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
     }
 
