@@ -276,8 +276,8 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
 
         // build graph:
         RrdGraphDef gDef1 = new RrdGraphDef();
-        gDef1.setWidth(500);
-        gDef1.setHeight(300);
+        gDef1.setWidth(IMG_WIDTH);
+        gDef1.setHeight(IMG_HEIGHT);
 
         gDef1.setFilename(tmpFile.getAbsolutePath());
 
@@ -305,7 +305,7 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
 
         //specify display format:
         gDef1.setImageInfo("<img src='%s' width='%d' height='%d'>");
-        gDef1.setImageFormat("png");
+        gDef1.setImageFormat(FILE_FORMAT);
 
         // create graph
         LOG.debug("Rendering graph \"" + graphInfo.getId() + "\" to temp file \"" + tmpFile + "\"");

@@ -282,8 +282,8 @@ public class NodeLoginRrd extends TestInstanceRrd {
         File tmpFile = File.createTempFile(graphInfo.getId(), ".png");
 
         RrdGraphDef gDef1 = new RrdGraphDef();
-        gDef1.setWidth(500);
-        gDef1.setHeight(300);
+        gDef1.setWidth(IMG_WIDTH);
+        gDef1.setHeight(IMG_HEIGHT);
         gDef1.setFilename(tmpFile.getAbsolutePath());
         gDef1.setStartTime(graphInfo.getGraphStartTimeInSecondsSinceEpoch());
         gDef1.setEndTime(graphInfo.getGraphEndTimeInSecondsSinceEpoch());
@@ -300,7 +300,7 @@ public class NodeLoginRrd extends TestInstanceRrd {
         gDef1.area(FAILURE_COUNT_DS_NAME, colorByDs(FAILURE_COUNT_DS_NAME), "Login Failure");
 
         gDef1.setImageInfo("<img src='%s' width='%d' height='%d'>");
-        gDef1.setImageFormat("png");
+        gDef1.setImageFormat(FILE_FORMAT);
 
         LOG.debug("Rendering graph \""+graphInfo.getId()+"\" to temp file \""+tmpFile+"\"");
         // Constructing RrdGraph renders the image and writes the file.
