@@ -47,7 +47,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
      * Each count is read separately, so a bad or missing "available" value does not drop the
      * "total" value, or the reverse. Missing counts are left out, not stored as zero.
      */
-    private void helper(Result result, List<Val> res, String jsonName, String dsSubName) {
+    private void addAvailableAndTotal(Result result, List<Val> res, String jsonName, String dsSubName) {
         try {
             Long countAvailable = result.getNestedLongSubResult("count", jsonName, "available");
             if (countAvailable != null) {
@@ -86,10 +86,10 @@ public class ListResourcesRrd extends TestInstanceRrd {
 
         // The suffixes given here must match the names that makeGraph looks up: raw, vm, ip4 and
         // oflw.
-        helper(result, res, "ipv4", "ip4");
-        helper(result, res, "openflow", "oflw");
-        helper(result, res, "raw", "raw");
-        helper(result, res, "vm", "vm");
+        addAvailableAndTotal(result, res, "ipv4", "ip4");
+        addAvailableAndTotal(result, res, "openflow", "oflw");
+        addAvailableAndTotal(result, res, "raw", "raw");
+        addAvailableAndTotal(result, res, "vm", "vm");
 
         return res;
     }
