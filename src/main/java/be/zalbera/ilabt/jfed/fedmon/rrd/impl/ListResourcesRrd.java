@@ -170,11 +170,11 @@ public class ListResourcesRrd extends TestInstanceRrd {
         gDef1.setStartTime(graphInfo.getGraphStartTimeInSecondsSinceEpoch());
         gDef1.setEndTime(graphInfo.getGraphEndTimeInSecondsSinceEpoch());
 
-        boolean knownSybType = false;
+        boolean knownSubType = false;
 
         // The subtype must not be null, or this call throws a NullPointerException.
         if (subType.equals("all")) {
-            knownSybType = true;
+            knownSubType = true;
             gDef1.setUnitsExponent(0);
 
             gDef1.setAltAutoscale(true);
@@ -198,7 +198,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
         }
 
         if (subType.equals("detail")) {
-            knownSybType = true;
+            knownSubType = true;
             gDef1.setUnitsExponent(0);
             gDef1.setMinValue(0.0);
 
@@ -264,7 +264,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
         }
 
         // Any subtype other than "all" or "detail" is rejected here, before any rendering.
-        if (!knownSybType) {
+        if (!knownSubType) {
             throw new RuntimeException("Unknown graph sub type: \"" + subType + "\" in graph of type \"" + graphInfo.getGraphDefinitionId() + "\"");
         }
 
