@@ -113,16 +113,16 @@ public class NodeLoginRrd extends TestInstanceRrd {
         try {
             // Every window ends at endDay, so each total covers its whole period: the month runs
             // from 1M ago, the week from 1w ago and the day from 1d ago.
-            double totalDownTimeMonth = summarizeRawData(ConsolFun.MAX, startMonth, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
-            double totalDownTimeWeek = summarizeRawData(ConsolFun.MAX, startWeek, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
-            double totalDownTimeDay = summarizeRawData(ConsolFun.MAX, startDay, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountMonth = summarizeRawData(ConsolFun.MAX, startMonth, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountWeek = summarizeRawData(ConsolFun.MAX, startWeek, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountDay = summarizeRawData(ConsolFun.MAX, startDay, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
 
             return new TestInstanceStatisticsBuilder.RrdStatisticsBuilder()
                     .setMetricName("failure")
                     .setUnit("times")
-                    .setDayTotal(totalDownTimeDay)
-                    .setWeekTotal(totalDownTimeWeek)
-                    .setMonthTotal(totalDownTimeMonth)
+                    .setDayTotal(failureCountDay)
+                    .setWeekTotal(failureCountWeek)
+                    .setMonthTotal(failureCountMonth)
                     .create();
         } catch (Exception e) {
             LOG.error("(also triggers debugHack " + tid + ") Failed to fetch statistics data from RRD", e);
