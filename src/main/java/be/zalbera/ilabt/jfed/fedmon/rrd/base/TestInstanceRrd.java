@@ -261,9 +261,7 @@ public abstract class TestInstanceRrd {
             return res;
         }
 
-        long res = RrdManager.rrdTimeToS(hb);
-
-        return res;
+        return RrdManager.rrdTimeToS(hb);
     }
 
     protected String getDsLine() {
