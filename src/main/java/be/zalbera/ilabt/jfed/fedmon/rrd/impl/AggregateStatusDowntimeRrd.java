@@ -263,8 +263,7 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
     public List<RawDataInfo> getRawDataInfo(String baseUri) {
         List<RawDataInfo> res = new ArrayList<>();
         for (ArcDef arcDef: rrdDef.getArcDefs()) {
-            RawDataInfo rdi = new RawDataInfo(this, testInstance, testDefinition, rrdDef, Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri);
-            res.add(rdi);
+            res.add(new RawDataInfo(this, testInstance, testDefinition, rrdDef, Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri));
         }
         return res;
     }

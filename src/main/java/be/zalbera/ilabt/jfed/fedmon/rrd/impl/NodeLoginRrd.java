@@ -229,9 +229,8 @@ public class NodeLoginRrd extends TestInstanceRrd {
         List<RawDataInfo> res = new ArrayList<RawDataInfo>();
         // One raw-data entry per archive, each listing every datasource.
         for (ArcDef arcDef: rrdDef.getArcDefs()) {
-            RawDataInfo rdi = new RawDataInfo(this, testInstance, testDefinition, rrdDef,
-                    Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri);
-            res.add(rdi);
+            res.add(new RawDataInfo(this, testInstance, testDefinition, rrdDef,
+                    Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri));
         }
         return res;
     }
