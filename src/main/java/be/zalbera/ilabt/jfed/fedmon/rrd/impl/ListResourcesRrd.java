@@ -47,7 +47,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
      * Each count is read separately, so a bad or missing "available" value does not drop the
      * "total" value, or the reverse. Missing counts are left out, not stored as zero.
      */
-    private void helper(Result result, List<Val> res, String jsonName, String dsSubName) {
+    private void addAvailableAndTotal(Result result, List<Val> res, String jsonName, String dsSubName) {
         try {
             Long countAvailable = result.getNestedLongSubResult("count", jsonName, "available");
             if (countAvailable != null) {
@@ -86,10 +86,10 @@ public class ListResourcesRrd extends TestInstanceRrd {
 
         // The suffixes given here must match the names that makeGraph looks up: raw, vm, ip4 and
         // oflw.
-        helper(result, res, "ipv4", "ip4");
-        helper(result, res, "openflow", "oflw");
-        helper(result, res, "raw", "raw");
-        helper(result, res, "vm", "vm");
+        addAvailableAndTotal(result, res, "ipv4", "ip4");
+        addAvailableAndTotal(result, res, "openflow", "oflw");
+        addAvailableAndTotal(result, res, "raw", "raw");
+        addAvailableAndTotal(result, res, "vm", "vm");
 
         return res;
     }
@@ -142,8 +142,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
     public List<RawDataInfo> getRawDataInfo(String baseUri) {
         List<RawDataInfo> res = new ArrayList<>();
         for (ArcDef arcDef: rrdDef.getArcDefs()) {
-            RawDataInfo rdi = new RawDataInfo(this, testInstance, testDefinition, rrdDef, Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri);
-            res.add(rdi);
+            res.add(new RawDataInfo(this, testInstance, testDefinition, rrdDef, Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri));
         }
         return res;
     }
@@ -162,19 +161,19 @@ public class ListResourcesRrd extends TestInstanceRrd {
 
         // build graph:
         RrdGraphDef gDef1 = new RrdGraphDef();
-        gDef1.setWidth(500);
-        gDef1.setHeight(300);
+        gDef1.setWidth(IMG_WIDTH);
+        gDef1.setHeight(IMG_HEIGHT);
 
         gDef1.setFilename(tmpFile.getAbsolutePath());
 
         gDef1.setStartTime(graphInfo.getGraphStartTimeInSecondsSinceEpoch());
         gDef1.setEndTime(graphInfo.getGraphEndTimeInSecondsSinceEpoch());
 
-        boolean knownSybType = false;
+        boolean knownSubType = false;
 
         // The subtype must not be null, or this call throws a NullPointerException.
         if (subType.equals("all")) {
-            knownSybType = true;
+            knownSubType = true;
             gDef1.setUnitsExponent(0);
 
             gDef1.setAltAutoscale(true);
@@ -198,7 +197,7 @@ public class ListResourcesRrd extends TestInstanceRrd {
         }
 
         if (subType.equals("detail")) {
-            knownSybType = true;
+            knownSubType = true;
             gDef1.setUnitsExponent(0);
             gDef1.setMinValue(0.0);
 
@@ -264,13 +263,13 @@ public class ListResourcesRrd extends TestInstanceRrd {
         }
 
         // Any subtype other than "all" or "detail" is rejected here, before any rendering.
-        if (!knownSybType) {
+        if (!knownSubType) {
             throw new RuntimeException("Unknown graph sub type: \"" + subType + "\" in graph of type \"" + graphInfo.getGraphDefinitionId() + "\"");
         }
 
         //specify display format:
         gDef1.setImageInfo("<img src='%s' width='%d' height='%d'>");
-        gDef1.setImageFormat("png");
+        gDef1.setImageFormat(FILE_FORMAT);
 
         // create graph
         LOG.debug("Rendering graph \"" + graphInfo.getId() + "\" to temp file \"" + tmpFile + "\"");

@@ -113,16 +113,16 @@ public class NodeLoginRrd extends TestInstanceRrd {
         try {
             // Every window ends at endDay, so each total covers its whole period: the month runs
             // from 1M ago, the week from 1w ago and the day from 1d ago.
-            double totalDownTimeMonth = summarizeRawData(ConsolFun.MAX, startMonth, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
-            double totalDownTimeWeek = summarizeRawData(ConsolFun.MAX, startWeek, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
-            double totalDownTimeDay = summarizeRawData(ConsolFun.MAX, startDay, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountMonth = summarizeRawData(ConsolFun.MAX, startMonth, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountWeek = summarizeRawData(ConsolFun.MAX, startWeek, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
+            double failureCountDay = summarizeRawData(ConsolFun.MAX, startDay, endDay, SummaryOp.TOTAL, FAILURE_COUNT_DS_NAME);
 
             return new TestInstanceStatisticsBuilder.RrdStatisticsBuilder()
                     .setMetricName("failure")
                     .setUnit("times")
-                    .setDayTotal(totalDownTimeDay)
-                    .setWeekTotal(totalDownTimeWeek)
-                    .setMonthTotal(totalDownTimeMonth)
+                    .setDayTotal(failureCountDay)
+                    .setWeekTotal(failureCountWeek)
+                    .setMonthTotal(failureCountMonth)
                     .create();
         } catch (Exception e) {
             LOG.error("(also triggers debugHack " + tid + ") Failed to fetch statistics data from RRD", e);
@@ -229,9 +229,8 @@ public class NodeLoginRrd extends TestInstanceRrd {
         List<RawDataInfo> res = new ArrayList<RawDataInfo>();
         // One raw-data entry per archive, each listing every datasource.
         for (ArcDef arcDef: rrdDef.getArcDefs()) {
-            RawDataInfo rdi = new RawDataInfo(this, testInstance, testDefinition, rrdDef,
-                    Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri);
-            res.add(rdi);
+            res.add(new RawDataInfo(this, testInstance, testDefinition, rrdDef,
+                    Arrays.asList(rrdDef.getDsDefs()), arcDef, baseUri));
         }
         return res;
     }
@@ -282,8 +281,8 @@ public class NodeLoginRrd extends TestInstanceRrd {
         File tmpFile = File.createTempFile(graphInfo.getId(), ".png");
 
         RrdGraphDef gDef1 = new RrdGraphDef();
-        gDef1.setWidth(500);
-        gDef1.setHeight(300);
+        gDef1.setWidth(IMG_WIDTH);
+        gDef1.setHeight(IMG_HEIGHT);
         gDef1.setFilename(tmpFile.getAbsolutePath());
         gDef1.setStartTime(graphInfo.getGraphStartTimeInSecondsSinceEpoch());
         gDef1.setEndTime(graphInfo.getGraphEndTimeInSecondsSinceEpoch());
@@ -300,7 +299,7 @@ public class NodeLoginRrd extends TestInstanceRrd {
         gDef1.area(FAILURE_COUNT_DS_NAME, colorByDs(FAILURE_COUNT_DS_NAME), "Login Failure");
 
         gDef1.setImageInfo("<img src='%s' width='%d' height='%d'>");
-        gDef1.setImageFormat("png");
+        gDef1.setImageFormat(FILE_FORMAT);
 
         LOG.debug("Rendering graph \""+graphInfo.getId()+"\" to temp file \""+tmpFile+"\"");
         // Constructing RrdGraph renders the image and writes the file.
