@@ -3,7 +3,6 @@ package be.zalbera.ilabt.jfed.scanner;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Proxy;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServerBuilder;
-import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.ServiceBuilder;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Testbed;
 import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
@@ -674,7 +673,7 @@ public class ServerScanner {
         AggregateManager2 am2 = new AggregateManager2(getLogger(), jFedPreferences);
 
         ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
-        connectionBuilder.setDebugInfo(DebugInfoFactory.createFromService(null, (Service) wizardCreatedServer.getServices().get(0)));
+        connectionBuilder.setDebugInfo(DebugInfoFactory.createFromService(null, wizardCreatedServer.getServices().get(0)));
 
         connectionBuilder.setProxy(getProxyInfo(), false);
         connectionBuilder.setUrl(url);
@@ -845,7 +844,7 @@ public class ServerScanner {
             Server wizardCreatedServer = serverBuilder.create();
 
             ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
-            connectionBuilder.setDebugInfo(DebugInfoFactory.createFromService(null, (Service) wizardCreatedServer.getServices().get(0)));
+            connectionBuilder.setDebugInfo(DebugInfoFactory.createFromService(null, wizardCreatedServer.getServices().get(0)));
 
             connectionBuilder.setProxy(getProxyInfo(), false);
             connectionBuilder.useHttps(new JFedTrustStore(ServerTrustInfo.convert(wizardCreatedServer)), null);
