@@ -139,9 +139,9 @@ public class ProxyPreferencesManager {
 			VlanRange portRange = new VlanRange(authProxyInfo.getPortRange());
 			LOG.debug("chooseUserProxy is looking at proxy with ports="+portRange+" while unreachableProxies="+unreachableProxies);
 			ProxyPort chosenPort = null;
-			Iterator portIterator = portRange.iterator();
+			Iterator<Integer> portIterator = portRange.iterator();
 			while (portIterator.hasNext()) {
-				Integer port = (Integer) portIterator.next();
+				Integer port = portIterator.next();
 				ProxyPort curPort = new ProxyPort(authProxyInfo, port);
 				// Ports never tested count as candidates, so a range of "22-30" whose port 22 is
 				// known unreachable yields port 23. This relies on ProxyPort equality over both
@@ -460,9 +460,9 @@ public class ProxyPreferencesManager {
 
 				assert Objects.equals(userAuthProxyInfo.getType(), "SSH") : "Unexpected proxy type '" + userAuthProxyInfo.getType() + "'";
 
-				Iterator portIterator = portRange.iterator();
+				Iterator<Integer> portIterator = portRange.iterator();
 				while (portIterator.hasNext()) {
-					Integer port = (Integer) portIterator.next();
+					Integer port = portIterator.next();
 					// portsTested is shared across all proxies, so at most MAX_PORTS_TESTED ports
 					// are probed per run. Proxies later in the list may get no ports tested at
 					// all.
@@ -513,9 +513,9 @@ public class ProxyPreferencesManager {
 	public void tryProxy(@Nonnull Proxy userAuthProxyInfo) {
 		int portsTested = 0;
 		VlanRange portRange = new VlanRange(userAuthProxyInfo.getPortRange());
-		Iterator portIterator = portRange.iterator();
+		Iterator<Integer> portIterator = portRange.iterator();
 		while (portIterator.hasNext()) {
-			Integer port = (Integer) portIterator.next();
+			Integer port = portIterator.next();
 			if (testConnectivity(userAuthProxyInfo.getHostname(), port))
 				reportReachableProxy(userAuthProxyInfo, port);
 			else
