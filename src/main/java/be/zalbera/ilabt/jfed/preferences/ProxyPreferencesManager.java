@@ -252,13 +252,11 @@ public class ProxyPreferencesManager {
 	}
 
 	public boolean isDnsOverProxyRequiredForJFed(){
-		Boolean useDnsOverSsh = jFedPreferences.getBoolean(CorePreferenceKey.PREF_SSHPROXY_DNS_OVER_PROXY_JFED, false);
-		return useDnsOverSsh;
+		return jFedPreferences.getBoolean(CorePreferenceKey.PREF_SSHPROXY_DNS_OVER_PROXY_JFED, false);
 	}
 
 	public boolean isDnsOverProxyRequiredForSsh(){
-		Boolean useDnsOverSsh = jFedPreferences.getBoolean(CorePreferenceKey.PREF_SSHPROXY_DNS_OVER_PROXY_SSH, false);
-		return useDnsOverSsh;
+		return jFedPreferences.getBoolean(CorePreferenceKey.PREF_SSHPROXY_DNS_OVER_PROXY_SSH, false);
 	}
 
 	@Nullable
