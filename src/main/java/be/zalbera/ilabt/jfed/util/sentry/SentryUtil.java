@@ -122,11 +122,11 @@ public class SentryUtil {
             user.setId(geniUser.getUserUrnString());
             user.setEmail(geniUser.getCertEmail());
 
-            final Map<String, String> otherUserDate = new HashMap<>();
-            otherUserDate.put("expire", geniUser.getCertExpire() != null ? RFC3339Util.dateToRFC3339String(geniUser.getCertExpire()) : null);
-            otherUserDate.put("urn", geniUser.getUserUrnString());
-            otherUserDate.put("cert", geniUser.getClientCertificateChain() != null ? KeyUtil.x509certificateChainToPem(geniUser.getClientCertificateChain()) : null);
-            user.setOthers(otherUserDate);
+            final Map<String, String> otherUserData = new HashMap<>();
+            otherUserData.put("expire", geniUser.getCertExpire() != null ? RFC3339Util.dateToRFC3339String(geniUser.getCertExpire()) : null);
+            otherUserData.put("urn", geniUser.getUserUrnString());
+            otherUserData.put("cert", geniUser.getClientCertificateChain() != null ? KeyUtil.x509certificateChainToPem(geniUser.getClientCertificateChain()) : null);
+            user.setOthers(otherUserData);
 
             // The username is only the resource name part of the user URN.
             user.setUsername(geniUser.getUserUrn() != null ? geniUser.getUserUrn().getResourceName() : null);
