@@ -102,7 +102,7 @@ public class ProxyPreferencesManager {
 	 */
 	public void resetProxyReachabilityCache() {
 		reachableProxies.clear();
-		unreachableProxies.clear();;
+		unreachableProxies.clear();
 	}
 
 
