@@ -96,8 +96,7 @@ public class BugReportCallMapper implements ResultSetMapper<SerializableApiCallD
 
         // Only the id, authority, server URL, API and method names, and start and stop times are
         // filled. Every other field is null.
-        final SerializableApiCallDetails serializableApiCallDetails =
-            new SerializableApiCallDetails(id, authorityName, authorityUrn, null,
+        return new SerializableApiCallDetails(id, authorityName, authorityUrn, null,
                     callServerUrl, null, null, null,
                     null, null, null, null,
                     null, null, null, null,
@@ -106,8 +105,6 @@ public class BugReportCallMapper implements ResultSetMapper<SerializableApiCallD
                     null, null, null, null,
                     null, null, null, startTimeDate,
                     stopTimeDate, null, null);
-
-        return serializableApiCallDetails;
     }
 
     @Nullable
