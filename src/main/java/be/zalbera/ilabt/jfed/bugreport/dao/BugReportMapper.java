@@ -38,7 +38,7 @@ public class BugReportMapper implements ResultSetMapper<BugReport> {
                                           ResultSet r,
                                           StatementContext ctx) throws SQLException {
 
-        BugReportBuilder bugReport;
+        BugReportBuilder bugReportBuilder;
 
         if (BugReportMapper.hasColumn(r, "content_json_text")) {
             final String json = r.getString("content_json_text");
@@ -51,29 +51,29 @@ public class BugReportMapper implements ResultSetMapper<BugReport> {
                 throw new WebApplicationException("IOException converting BugReport from JSON in DB", e, Response.Status.INTERNAL_SERVER_ERROR);
             }
             // The builder starts from the parsed report, so the setters below replace its values.
-            bugReport = new BugReportBuilder(base);
+            bugReportBuilder = new BugReportBuilder(base);
         } else
-            bugReport = new BugReportBuilder();
+            bugReportBuilder = new BugReportBuilder();
 
 
         // This is set only when the query selects the column. Otherwise the call ids come from the
         // JSON or stay the builder default.
         if (BugReportMapper.hasColumn(r, "bugreport$call_ids")) {
             final List<Integer> callIds = DaoCommon.rowIntegerArray(r, "bugreport$call_ids");
-            bugReport.setApiCallDetailIds(callIds);
+            bugReportBuilder.setApiCallDetailIds(callIds);
         }
 
 
         // These columns are always required. commit_time must not be null, because toInstant is
         // called on it directly.
-        bugReport = bugReport
+        bugReportBuilder = bugReportBuilder
                 .setId(r.getInt("id"))
                 .setCommitTime(r.getTimestamp("commit_time").toInstant())
                 .setReporterUrn(r.getString("reporter_urn"))
                 .setMail(r.getString("email"))
         ;
 
-        return bugReport.create();
+        return bugReportBuilder.create();
     }
 
     /**
