@@ -191,8 +191,6 @@ public class JiraClient {
         Map resultIssueMap = jiraCallClient.get("/rest/api/2/issue/" + issueKey, params);
 
 
-        ArrayList<Map<String, Object>> res = new ArrayList<>();
-
         if (resultIssueMap.get("fields")==null || !(resultIssueMap.get("fields") instanceof Map))
             throw new JiraException("Unexpected result format: fields=" +resultIssueMap.get("fields"));
 
