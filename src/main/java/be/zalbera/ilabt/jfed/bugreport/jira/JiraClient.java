@@ -741,9 +741,8 @@ public class JiraClient {
         createRequestMap.put("requestParticipants", requestParticipantsAccountIds);
 
         // The email is passed as given in the raiseOnBehalfOf field.
-        String raiseOnBehalfOfAccountId = raiseOnBehalfOfEmail;
-        if (raiseOnBehalfOfAccountId!=null) {
-            createRequestMap.put("raiseOnBehalfOf", raiseOnBehalfOfAccountId);
+        if (raiseOnBehalfOfEmail!=null) {
+            createRequestMap.put("raiseOnBehalfOf", raiseOnBehalfOfEmail);
         }
 
         Map<String, Object> requestFieldValues = new HashMap<>();
