@@ -558,10 +558,10 @@ public class JiraClient {
             if (curProjectKey.equals(projectKey)) {
                 List<Map> issueTypes = (List) project.get("issuetypes");
                 for (Map issueType : issueTypes) {
-                    String curIssueId = (String) issueType.get("id");
-                    String curIssueName = (String) issueType.get("name");
-                    if (curIssueName.equals(issueTypeName)) {
-                        return curIssueId;
+                    String curIssueTypeId = (String) issueType.get("id");
+                    String curIssueTypeName = (String) issueType.get("name");
+                    if (curIssueTypeName.equals(issueTypeName)) {
+                        return curIssueTypeId;
                     }
                 }
             }
