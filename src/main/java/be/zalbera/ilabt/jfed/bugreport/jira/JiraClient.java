@@ -338,14 +338,14 @@ public class JiraClient {
             if (values.isEmpty())
                 throw new JiraException("Error fetching " + urlPrefix +": empty values List in reply");
 
-            for (Object sd : values) {
-                if (!(sd instanceof Map)) {
-                    throw new JiraException("Error fetching " + urlPrefix +": values has non object item " + sd.getClass().getName());
+            for (Object customer : values) {
+                if (!(customer instanceof Map)) {
+                    throw new JiraException("Error fetching " + urlPrefix +": values has non object item " + customer.getClass().getName());
                 } else {
-                    Map sdMap = (Map) sd;
-                    if (!sdMap.containsKey("accountId"))
+                    Map customerMap = (Map) customer;
+                    if (!customerMap.containsKey("accountId"))
                         throw new JiraException("Error fetching " + urlPrefix +": service desk has no id");
-                    if (!sdMap.containsKey("emailAddress"))
+                    if (!customerMap.containsKey("emailAddress"))
                         throw new JiraException("Error fetching " + urlPrefix +": service desk has no key");
 
                     // there would be more customer info then this, but for now this is all we care about
@@ -385,21 +385,21 @@ public class JiraClient {
         if (values.isEmpty())
             return null; //does not exist
 
-        for (Object sd : values) {
-            if (!(sd instanceof Map)) {
-                throw new JiraException("Error fetching " + urlPrefix +": results has non object item " + sd.getClass().getName());
+        for (Object customer : values) {
+            if (!(customer instanceof Map)) {
+                throw new JiraException("Error fetching " + urlPrefix +": results has non object item " + customer.getClass().getName());
             } else {
-                Map sdMap = (Map) sd;
-                if (!sdMap.containsKey("identifier"))
+                Map customerMap = (Map) customer;
+                if (!customerMap.containsKey("identifier"))
                     throw new JiraException("Error fetching " + urlPrefix +": customer has no identifier");
-                if (!sdMap.containsKey("email"))
+                if (!customerMap.containsKey("email"))
                     throw new JiraException("Error fetching " + urlPrefix +": customer has no email");
-                if (!sdMap.containsKey("displayName"))
+                if (!customerMap.containsKey("displayName"))
                     throw new JiraException("Error fetching " + urlPrefix +": customer has no displayName");
 
-                String curEmail = (String) sdMap.get("email");
-                String curDisplayName = (String) sdMap.get("displayName");
-                String curId = (String) sdMap.get("identifier");
+                String curEmail = (String) customerMap.get("email");
+                String curDisplayName = (String) customerMap.get("displayName");
+                String curId = (String) customerMap.get("identifier");
 
                 // Emails are compared ignoring case, and the first matching entry wins.
                 if (curEmail.equalsIgnoreCase(email)) {
@@ -436,16 +436,16 @@ public class JiraClient {
             if (values.isEmpty())
                 throw new JiraException("Error fetching " + urlPrefix +": empty values List in reply");
 
-            for (Object sd : values) {
-                if (!(sd instanceof Map)) {
-                    throw new JiraException("Error fetching " + urlPrefix +": values has non object item " + sd.getClass().getName());
+            for (Object reqType : values) {
+                if (!(reqType instanceof Map)) {
+                    throw new JiraException("Error fetching " + urlPrefix +": values has non object item " + reqType.getClass().getName());
                 } else {
-                    Map sdMap = (Map) sd;
+                    Map reqTypeMap = (Map) reqType;
                     // getRequestTypeIdByName reads "name" and "id" and relies on these checks for
                     // them.
-                    if (!sdMap.containsKey("id"))
+                    if (!reqTypeMap.containsKey("id"))
                         throw new JiraException("Error fetching " + urlPrefix +": service desk has no id");
-                    if (!sdMap.containsKey("name"))
+                    if (!reqTypeMap.containsKey("name"))
                         throw new JiraException("Error fetching " + urlPrefix +": service desk has no key");
 
                     // there would be more request type info then this, but for now this is all we care about
