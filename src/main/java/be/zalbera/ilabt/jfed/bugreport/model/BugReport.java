@@ -354,7 +354,7 @@ public class BugReport extends PrimaryIdObject<Integer> {
 		try {
 			// The class-level NON_NULL leaves every null field out of the output. Once written, a
 			// null list and an absent property look the same.
-			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(BugReport.this);
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
 		} catch (JsonProcessingException e) {
 			LOG.error("Exception converting " + getClass().getName() + " to JSON", e);
 			return "Exception converting Testbed " + getClass().getName() + " to JSON: " + e.getMessage();
