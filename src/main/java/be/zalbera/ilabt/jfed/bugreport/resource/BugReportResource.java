@@ -257,8 +257,7 @@ public class BugReportResource {
             return Collections.emptyList();
         }
 
-        List<SerializableApiCallDetails> res = bugReportCallDao.getMinimalAllForBugReport(bugReportId);
-        return res;
+        return bugReportCallDao.getMinimalAllForBugReport(bugReportId);
     }
 
     /** Get the screenshot of the bugreport as png.
