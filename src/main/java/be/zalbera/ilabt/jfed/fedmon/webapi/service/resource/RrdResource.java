@@ -161,7 +161,7 @@ public class RrdResource {
 
     // id has the form "<testInstanceId>-<periodDescription>-<consolidationFunction>"
     @Nonnull
-    private RawDataInfo getRawDataInfos(@Nonnull String id) {
+    private RawDataInfo getRawDataInfo(@Nonnull String id) {
         // Splits on every '-'. "12-1day-AVERAGE" gives ["12", "1day", "AVERAGE"], but a period
         // description or instance id holding a '-' gives more than three parts and a 404.
         String[] idParts = id.trim().split("-");
@@ -208,7 +208,7 @@ public class RrdResource {
     @Path("{id}")
     @Timed
     public RawDataInfo getRrdInfo(@NotNull @PathParam("id") String id) throws SQLException {
-        RawDataInfo res = getRawDataInfos(id);
+        RawDataInfo res = getRawDataInfo(id);
 
         return res;
     }
@@ -220,7 +220,7 @@ public class RrdResource {
     public List<RawData> getRrdData(@NotNull @PathParam("id") String id, @Context HttpServletRequest request) throws SQLException {
         // Resolves the ID with the same rules as getRrdInfo, so a malformed or unknown ID gives
         // 404 before any data is fetched.
-        RawDataInfo rawDataInfo = getRawDataInfos(id);
+        RawDataInfo rawDataInfo = getRawDataInfo(id);
 
         return rawDataInfo.fetchRawData();
     }
