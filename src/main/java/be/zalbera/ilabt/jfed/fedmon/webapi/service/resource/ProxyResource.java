@@ -42,8 +42,8 @@ public class ProxyResource {
         List<Proxy> resBase=proxyDAO.getAll();
 
         List<Proxy> res=new ArrayList<>();
-        for (Proxy tc: resBase) {
-            ProxyBuilder proxyBuilder = new ProxyBuilder(tc);
+        for (Proxy proxy: resBase) {
+            ProxyBuilder proxyBuilder = new ProxyBuilder(proxy);
             // Each proxy gets its URIs first and is then minimized with
             // FULL_WITH_MINIMAL_LINK_IDS.
             proxyBuilder = addUris(proxyBuilder);

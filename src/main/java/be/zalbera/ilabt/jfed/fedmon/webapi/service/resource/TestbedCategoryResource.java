@@ -100,10 +100,10 @@ public class TestbedCategoryResource {
 		throw new WebApplicationException("not yet implemented", Response.Status.NOT_IMPLEMENTED);
 	}
 
-	private TestbedCategory createMinimized(TestbedCategoryBuilder proxyBuilder) {
+	private TestbedCategory createMinimized(TestbedCategoryBuilder testbedCategoryBuilder) {
 		// Both getAll and get go through this helper, so list and single-item responses always use
 		// the same minimization level.
-		return proxyBuilder.createMinimized(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS);
+		return testbedCategoryBuilder.createMinimized(JsonLdObjectsMetaData.Minimization.FULL_WITH_MINIMAL_LINK_IDS);
 	}
 
 	/**
