@@ -182,8 +182,8 @@ public class GraphResource {
     public Response setContent(@NotNull @PathParam("id") String id, byte[] imageData, @Context HttpServletRequest httpServletRequest) throws SQLException {
 		configuration.assureAccessAllowed(FedmonAccess.CREATE_TASK_AND_RESULT, httpServletRequest);
 
-		InputStream appendedIS = new ByteArrayInputStream(imageData);
-		int rowsChanged = graphDAO.updateImageData(id, appendedIS);
+		InputStream imageDataIS = new ByteArrayInputStream(imageData);
+		int rowsChanged = graphDAO.updateImageData(id, imageDataIS);
 		// Zero rows changed is reported as 500, not 404.
 		if (rowsChanged==0) {
 			LOG.error("Could not set image data for graph "+id);

@@ -737,9 +737,9 @@ public class ResultResource {
                         if ((extract == null) || !(extract instanceof Map))
                             continue;
                         Map<String, Object> extractMap = (Map<String, Object>) extract;
-                        Object c = extractMap.get(extractName);
+                        Object extractedValue = extractMap.get(extractName);
 
-                        if (c == null)
+                        if (extractedValue == null)
                             continue;
 
                         Object nodeName = subresults.get("fixed_node_name");
@@ -749,7 +749,7 @@ public class ResultResource {
                         String status = r.getSummary();
 
                         // Each line is node name, summary and extracted value, joined by commas.
-                        pw.println(nodeName + "," + status + "," + c);
+                        pw.println(nodeName + "," + status + "," + extractedValue);
                     }
                 }
             }
