@@ -84,13 +84,13 @@ public class TestInstanceResource {
         try {
             testDefinition = sharedResourceCache.getTestDefinitionCache().getById(testInstance.getTestDefinition().getId());
             if (testDefinition == null)
-                throw new InternalServerErrorException("Internal error: null returned for TestInstance.testDefinition \"" + (String)testInstance.getTestDefinition().getId() + "\"");
+                throw new InternalServerErrorException("Internal error: null returned for TestInstance.testDefinition \"" + testInstance.getTestDefinition().getId() + "\"");
         } catch (NotFoundException e) {
             // An unknown definition id is the client's fault and so gives 400, while other lookup
             // failures give 500.
-            throw new BadRequestException("TestInstance.testDefinition \"" + (String)testInstance.getTestDefinition().getId() + "\" not found");
+            throw new BadRequestException("TestInstance.testDefinition \"" + testInstance.getTestDefinition().getId() + "\" not found");
         } catch (WebApplicationException e) {
-            throw new InternalServerErrorException("Internal exception while fetching TestInstance.testDefinition \"" + (String)testInstance.getTestDefinition().getId() + "\"");
+            throw new InternalServerErrorException("Internal exception while fetching TestInstance.testDefinition \"" + testInstance.getTestDefinition().getId() + "\"");
         }
 
         // check that test definition matches the parameters
@@ -107,7 +107,7 @@ public class TestInstanceResource {
                 if (param.isNonNullValueRequired() && param.getDefaultValue() == null) {
                     // check if the value is given
                     if (testInstance.getParameter(param.getName()) == null)
-                        throw new BadRequestException("a TestInstance with TestDefinition \"" + (String)testInstance.getTestDefinition().getId() + "\" must always specify a \"" + param.getName() + "\" parameter");
+                        throw new BadRequestException("a TestInstance with TestDefinition \"" + testInstance.getTestDefinition().getId() + "\" must always specify a \"" + param.getName() + "\" parameter");
                 }
                 allowedParameterNames.add(param.getName());
             }
@@ -119,7 +119,7 @@ public class TestInstanceResource {
             for (Map.Entry<String,Object> o : testInstance.getParameters().entrySet()) {
                 String paramName = o.getKey();
                 if (! allowedParameterNames.contains(paramName)) {
-                    throw new BadRequestException("a TestInstance with TestDefinition \"" + (String)testInstance.getTestDefinition().getId() + "\" can not have a \"" + paramName + "\" parameter");
+                    throw new BadRequestException("a TestInstance with TestDefinition \"" + testInstance.getTestDefinition().getId() + "\" can not have a \"" + paramName + "\" parameter");
                 }
             }
         }
