@@ -88,8 +88,7 @@ public class SharedResourceCache {
                     // URIs are set on the builder before create(), so the created glimpse already
                     // carries them.
                     uriTool.setUriRecursive(resBuilder, true);
-                    ServerGlimpse res = resBuilder.create();
-                    return res;
+                    return resBuilder.create();
                 },
                 () -> {
                     Collection<ServerGlimpseBuilder> resBuilders = serverGlimpseDao.findAllServerGlimpses();
@@ -97,8 +96,7 @@ public class SharedResourceCache {
                     List<ServerGlimpse> res = new ArrayList<>();
                     for (ServerGlimpseBuilder builder : resBuilders) {
                         uriTool.setUriRecursive(builder, true);
-                        ServerGlimpse g = builder.create();
-                        res.add(g);
+                        res.add(builder.create());
                     }
                     return res;
                 },
@@ -303,8 +301,7 @@ public class SharedResourceCache {
                             new CacheLoader<IdType, ResourceType>() {
                                 @Override
                                 public ResourceType load(IdType id) throws NotFoundException {
-                                    ResourceType res = singleGetter.uncachedGetById(id);
-                                    return res;
+                                    return singleGetter.uncachedGetById(id);
                                 }
                             });
         }
