@@ -325,8 +325,7 @@ public class ResultResource {
         // The new id is appended to the request path to form the URI of the created result.
         URI uri = ub.path("" + resultId).build();
 
-        Result res = new ResultBuilder().setId(resultId).setUri(uri).create();
-        return res;
+        return new ResultBuilder().setId(resultId).setUri(uri).create();
     }
 
     /**

@@ -208,9 +208,7 @@ public class RrdResource {
     @Path("{id}")
     @Timed
     public RawDataInfo getRrdInfo(@NotNull @PathParam("id") String id) throws SQLException {
-        RawDataInfo res = getRawDataInfo(id);
-
-        return res;
+        return getRawDataInfo(id);
     }
 
     @GET

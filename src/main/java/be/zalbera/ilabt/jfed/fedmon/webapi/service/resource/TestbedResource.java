@@ -638,8 +638,7 @@ public class TestbedResource {
                     LOG.debug("Testbed.create: Updating defaults for server "+newServerBuilder.getId());
                     // Only servers that have a service list are updated here. A server without
                     // services keeps the row written by the first insert.
-                    Server updatedServer = newServerBuilder.create();
-                    serverDao.update(updatedServer);
+                    serverDao.update(newServerBuilder.create());
                 }
 
                 // This runs for every server, so the last server in the request becomes the
@@ -717,9 +716,7 @@ public class TestbedResource {
             throw new WebApplicationException("Internal error: Could not find created Testbed. resLis -> =" + ((resList==null)?"null":resList.size()), Response.Status.INTERNAL_SERVER_ERROR);
         }
 
-        TestbedBuilder resBuilder = resList.get(0);
-
-        return minimize(true, resBuilder);
+        return minimize(true, resList.get(0));
     }
 
     @GET

@@ -277,9 +277,7 @@ public class TestbedXmlResource {
 
 		// Authorities are written in the order they were added, after duplicate and failed entries
 		// were skipped.
-		String authoritiesXml=LegacyStoredAuthorityList.toXml(authorityListModel);
-
-    	return authoritiesXml;
+    	return LegacyStoredAuthorityList.toXml(authorityListModel);
     }
 
 	public static ServerType getServiceServerType(Service service){
