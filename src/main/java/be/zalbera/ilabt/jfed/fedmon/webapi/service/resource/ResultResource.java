@@ -435,7 +435,6 @@ public class ResultResource {
             lastParamSet = true;
             if (last.trim().isEmpty()) {
                 // empty last parameter --> same as setting last=1
-                boolean lastParamIsSingleLast = true;
                 lastParamIsMultiLast = false;
                 lastParamIntValue = 1;
             } else {
@@ -444,7 +443,6 @@ public class ResultResource {
                 if (truthRes != null) {
                     // last is set to true or false
                     lastParamSet = truthRes;
-                    boolean lastParamIsSingleLast = truthRes;
                     lastParamIsMultiLast = false;
                     lastParamIntValue = truthRes ? 1 : -1;
                 } else {
@@ -452,7 +450,6 @@ public class ResultResource {
                     try {
                         lastParamIntValue = Integer.parseInt(last);
                         lastParamIsMultiLast = true;
-                        boolean lastParamIsSingleLast = false;
                     } catch (NumberFormatException e) {
                         throw new WebApplicationException("last parameter is not understood: \""+last+"\"", Response.Status.BAD_REQUEST);
                     }
@@ -461,7 +458,6 @@ public class ResultResource {
         } else {
             // last parameter NOT SET
             lastParamSet = false;
-            boolean lastParamIsSingleLast = false;
             lastParamIsMultiLast = false;
             lastParamIntValue = -1;
         }
