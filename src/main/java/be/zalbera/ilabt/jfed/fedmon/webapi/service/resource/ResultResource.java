@@ -581,9 +581,9 @@ public class ResultResource {
             mustBeHistory = true;
             noSummary = true;
         }
-        // History mode is forced when last is absent, false or numeric. Combined with the rule at
-        // 472, a request with no last and no single testinstanceid needs both modes and is
-        // rejected with 400.
+        // History mode is forced when last is absent, false or numeric. Combined with the single
+        // testinstanceid rule above, a request with no last and no single testinstanceid needs
+        // both modes and is rejected with 400.
         if ((!lastParamSet) || (lastParamIsMultiLast)) {
             mustBeHistory = true;
         }
@@ -648,7 +648,8 @@ public class ResultResource {
         } else {
             assert(testInstanceIdFilter != null);
             assert(testInstanceIdFilter.size() == 1) : "testInstanceIdFilter.size() == "+testInstanceIdFilter.size()+" != 1";
-            // Safe because history mode is only reached with exactly one testinstanceid; see 472.
+            // Safe because history mode is only reached with exactly one testinstanceid; see the
+            // single testinstanceid rule above.
             int testInstanceId = testInstanceIdFilter.get(0);
 
             // A positive last value limits the history, so last=3 passes 3. Zero, negative, false
