@@ -325,8 +325,7 @@ public class ResultResource {
         // The new id is appended to the request path to form the URI of the created result.
         URI uri = ub.path("" + resultId).build();
 
-        Result res = new ResultBuilder().setId(resultId).setUri(uri).create();
-        return res;
+        return new ResultBuilder().setId(resultId).setUri(uri).create();
     }
 
     /**
@@ -436,7 +435,6 @@ public class ResultResource {
             lastParamSet = true;
             if (last.trim().isEmpty()) {
                 // empty last parameter --> same as setting last=1
-                boolean lastParamIsSingleLast = true;
                 lastParamIsMultiLast = false;
                 lastParamIntValue = 1;
             } else {
@@ -445,7 +443,6 @@ public class ResultResource {
                 if (truthRes != null) {
                     // last is set to true or false
                     lastParamSet = truthRes;
-                    boolean lastParamIsSingleLast = truthRes;
                     lastParamIsMultiLast = false;
                     lastParamIntValue = truthRes ? 1 : -1;
                 } else {
@@ -453,7 +450,6 @@ public class ResultResource {
                     try {
                         lastParamIntValue = Integer.parseInt(last);
                         lastParamIsMultiLast = true;
-                        boolean lastParamIsSingleLast = false;
                     } catch (NumberFormatException e) {
                         throw new WebApplicationException("last parameter is not understood: \""+last+"\"", Response.Status.BAD_REQUEST);
                     }
@@ -462,7 +458,6 @@ public class ResultResource {
         } else {
             // last parameter NOT SET
             lastParamSet = false;
-            boolean lastParamIsSingleLast = false;
             lastParamIsMultiLast = false;
             lastParamIntValue = -1;
         }
@@ -586,9 +581,9 @@ public class ResultResource {
             mustBeHistory = true;
             noSummary = true;
         }
-        // History mode is forced when last is absent, false or numeric. Combined with the rule at
-        // 472, a request with no last and no single testinstanceid needs both modes and is
-        // rejected with 400.
+        // History mode is forced when last is absent, false or numeric. Combined with the single
+        // testinstanceid rule above, a request with no last and no single testinstanceid needs
+        // both modes and is rejected with 400.
         if ((!lastParamSet) || (lastParamIsMultiLast)) {
             mustBeHistory = true;
         }
@@ -653,7 +648,8 @@ public class ResultResource {
         } else {
             assert(testInstanceIdFilter != null);
             assert(testInstanceIdFilter.size() == 1) : "testInstanceIdFilter.size() == "+testInstanceIdFilter.size()+" != 1";
-            // Safe because history mode is only reached with exactly one testinstanceid; see 472.
+            // Safe because history mode is only reached with exactly one testinstanceid; see the
+            // single testinstanceid rule above.
             int testInstanceId = testInstanceIdFilter.get(0);
 
             // A positive last value limits the history, so last=3 passes 3. Zero, negative, false
@@ -737,9 +733,9 @@ public class ResultResource {
                         if ((extract == null) || !(extract instanceof Map))
                             continue;
                         Map<String, Object> extractMap = (Map<String, Object>) extract;
-                        Object c = extractMap.get(extractName);
+                        Object extractedValue = extractMap.get(extractName);
 
-                        if (c == null)
+                        if (extractedValue == null)
                             continue;
 
                         Object nodeName = subresults.get("fixed_node_name");
@@ -749,7 +745,7 @@ public class ResultResource {
                         String status = r.getSummary();
 
                         // Each line is node name, summary and extracted value, joined by commas.
-                        pw.println(nodeName + "," + status + "," + c);
+                        pw.println(nodeName + "," + status + "," + extractedValue);
                     }
                 }
             }
